@@ -1,0 +1,14 @@
+package com.beltavex.app.core
+
+/**
+ * Equality compares the nightWindows lambda by reference, so separately built configs are unequal.
+ */
+data class RollupConfig(
+    val excluded: Set<String>,
+    val social: Set<String>,
+    val nightWindows: (Long) -> NightWindow,
+    val openGapS: Int = 60,
+    val sdkInt: Int,
+    /** "Jetzt" in ms. */
+    val nowMs: Long,
+)

@@ -1,0 +1,4 @@
+package com.beltavex.app.core
+
+/** Screen state. */
+enum class Screen { OFF, LOCKED, UNLOCKED, UNKNOWN }
