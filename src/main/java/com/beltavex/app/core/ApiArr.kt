@@ -21,6 +21,10 @@ class ApiArr(val raw: JSONArray) {
 
     fun int_(i: Int): Int? = ApiJson.asInt(raw.opt(i))
 
+    fun long(i: Int): Long? = long_(i)
+
+    fun int(i: Int): Int? = int_(i)
+
     fun bool(i: Int): Boolean? = raw.opt(i) as? Boolean
 
     fun obj(i: Int): ApiJson? = (raw.opt(i) as? JSONObject)?.let { ApiJson(it) }

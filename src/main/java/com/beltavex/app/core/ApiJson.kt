@@ -24,6 +24,10 @@ class ApiJson(val raw: JSONObject) {
 
     fun int_(key: String): Int? = asInt(raw.opt(key))
 
+    fun long(key: String): Long? = long_(key)
+
+    fun int(key: String): Int? = int_(key)
+
     fun bool(key: String): Boolean? = raw.opt(key) as? Boolean
 
     fun obj(key: String): ApiJson? = (raw.opt(key) as? JSONObject)?.let { ApiJson(it) }
@@ -172,7 +176,7 @@ class ApiJson(val raw: JSONObject) {
             val name = device.str("name").orEmpty().take(MAX_NAME)
             // serverTime must look like epoch milliseconds.
             val serverTime = o.long_("serverTime")?.takeIf { it > 1_000_000_000_000L } ?: return null
-            // A null entitlement does not reject the reply; it is carried as entitlementInvalid.
+            // A null entitlement does not reject the reply; it is carried as badEntitlement.
             val entitlement = EntitlementParser.parse(o.obj("entitlement"), serverTime)
             return TokenReply(
                 token = token,
@@ -181,7 +185,7 @@ class ApiJson(val raw: JSONObject) {
                 deviceId = deviceId,
                 deviceName = name,
                 entitlement = entitlement,
-                entitlementInvalid = entitlement == null,
+                badEntitlement = entitlement == null,
                 serverTime = serverTime,
                 configVersion = configVersion(o),
                 retentionDays = retentionDays(o),
@@ -207,10 +211,10 @@ class ApiJson(val raw: JSONObject) {
             val serverTime = o.long_("serverTime")?.takeIf { it > 1_000_000_000_000L } ?: return null
             val entitlement = EntitlementParser.parse(o.obj("entitlement"), serverTime)
             // `rotate` is `{ token } | null | absent`. An object that does not carry a
-            // well-formed token is recorded through `rotateExpected`.
+            // well-formed token is recorded through `badRotate`.
             val rotate = o.obj("rotate")
             // Example: "rotate": {} or a token of the wrong shape gives rotateToken null and
-            // rotateExpected true; an absent or null rotate leaves rotateExpected false.
+            // badRotate true; an absent or null rotate leaves badRotate false.
             val rotateToken = rotate?.str("token")?.takeIf { DEVICE_TOKEN.matches(it) }
             return StatusReply(
                 userId = userId,
@@ -219,13 +223,13 @@ class ApiJson(val raw: JSONObject) {
                 deviceName = name,
                 backup = backupState(device),
                 entitlement = entitlement,
-                entitlementInvalid = entitlement == null,
+                badEntitlement = entitlement == null,
                 serverTime = serverTime,
                 configVersion = configVersion(o),
                 retentionDays = retentionDays(o),
                 otherDevices = otherDevices(o),
                 rotateToken = rotateToken,
-                rotateExpected = o.has("rotate") && !o.isNull("rotate") && rotateToken == null,
+                badRotate = o.has("rotate") && !o.isNull("rotate") && rotateToken == null,
             )
         }
 

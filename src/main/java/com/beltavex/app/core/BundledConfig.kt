@@ -33,39 +33,39 @@ object BundledConfig {
      */
     val rules: List<ConfigRule> = listOf(
         ConfigRule(
-            key = "instagram", name = "Instagram Reels", why = "Feed, Stories, DMs and posts still work",
+            key = "instagram", title = "Instagram Reels", subtitle = "Feed, Stories, DMs and posts still work",
             packages = listOf("com.instagram.android"),
-            containerIds = listOf(
+            viewIds = listOf(
                 "clips_viewer_view_pager", "clips_viewer_container", "clips_viewer_fragment_container",
             ),
-            labels = listOf("Reels"), labelAllow = listOf("clips_viewer"),
+            tabLabels = listOf("Reels"), fullScreenIdHints = listOf("clips_viewer"),
         ),
         ConfigRule(
-            key = "youtube", name = "YouTube Shorts", why = "Normal videos, search and subscriptions still work",
+            key = "youtube", title = "YouTube Shorts", subtitle = "Normal videos, search and subscriptions still work",
             packages = listOf("com.google.android.youtube"),
-            containerIds = listOf(
+            viewIds = listOf(
                 "reel_recycler", "reel_player_page_container", "reel_watch_player", "reel_watch_fragment_root",
             ),
-            labels = listOf("Shorts"),
-            labelAllow = listOf("reel_watch", "reel_player", "shorts_player"),
+            tabLabels = listOf("Shorts"),
+            fullScreenIdHints = listOf("reel_watch", "reel_player", "shorts_player"),
         ),
         ConfigRule(
-            key = "facebook", name = "Facebook Reels", why = "Best effort – Facebook hides most of its layout",
+            key = "facebook", title = "Facebook Reels", subtitle = "Best effort – Facebook hides most of its layout",
             packages = listOf("com.facebook.katana"),
-            labels = listOf("Reels"),
+            tabLabels = listOf("Reels"),
         ),
         ConfigRule(
-            key = "snapchat", name = "Snapchat Spotlight (Snap reels)", why = "Chats, camera and friends' Stories still work",
+            key = "snapchat", title = "Snapchat Spotlight (Snap reels)", subtitle = "Chats, camera and friends' Stories still work",
             packages = listOf("com.snapchat.android"),
-            labels = listOf("Spotlight"), labelAllow = listOf("spotlight"),
+            tabLabels = listOf("Spotlight"), fullScreenIdHints = listOf("spotlight"),
         ),
         ConfigRule(
-            key = "tiktok", name = "TikTok (whole app)", why = "TikTok is only a scrolling feed, so it's closed entirely",
+            key = "tiktok", title = "TikTok (whole app)", subtitle = "TikTok is only a scrolling feed, so it's closed entirely",
             packages = listOf("com.zhiliaoapp.musically", "com.ss.android.ugc.trill"),
             blockWholeApp = true,
         ),
         ConfigRule(
-            key = DATING, name = "Dating apps", why = "Tinder, Bumble, Hinge and more are closed, and their websites too",
+            key = DATING, title = "Dating apps", subtitle = "Tinder, Bumble, Hinge and more are closed, and their websites too",
             packages = DATING_PACKAGES,
             blockWholeApp = true,
         ),

@@ -60,8 +60,8 @@ data class Carry(
          * them.
          */
         sb.append(open.entries.joinToString(",") { (pkg, o) ->
-            str(pkg) + ":[" + o.sinceMs + ",["
-                + o.classes.joinToString(",") { str(it) } + "]," + o.lastOwnMs +
+            str(pkg) + ":[" + o.sinceMs + ",[" +
+                o.classes.joinToString(",") { str(it) } + "]," + o.lastOwnMs +
                 "," + (if (o.superseded) 1 else 0) + "]"
         })
         sb.append("},\"left\":{")

@@ -113,19 +113,19 @@ object ConfigMerge {
 
         return MergedConfig(
             version = remote?.version ?: 0,
-            lastWriteWins = tester && remote != null,
+            tester = tester && remote != null,
             rules = rules,
-            ruleDefaults = defaults,
+            defaults = defaults,
             browsers = browsers,
             categories = categories,
-            ignore = ignoreFinal,
-            tracked = trackedFinal,
+            ignoreApps = ignoreFinal,
+            trackedApps = trackedFinal,
             socialSites = social,
             adultDomains = adultDomains,
             adultKeywords = adultKeywords,
             adultAllowed = BundledConfig.adultAllowed,
             openGapS = remote?.openGapS ?: 60,
-            excludedCount = excluded,
+            dropped = excluded,
         )
     }
 

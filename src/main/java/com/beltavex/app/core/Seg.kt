@@ -1,4 +1,4 @@
 package com.beltavex.app.core
 
 /** A span from [a] to [b] in screen state [s]. */
-private class Seg(val a: Long, val b: Long, val s: Screen)
+internal class Seg(val a: Long, val b: Long, val s: Screen)
