@@ -363,10 +363,10 @@ object Pro {
 
         // A cached status that has grown old is refreshed.
         val stale = ProRules.staleRefreshDue(
-            now = wall,
-            lastCheckMs = account?.lastStatusMs ?: 0L,
-            statusFailures = account?.statusFails ?: 0,
-            sinceLastAttempt = lastStaleRefresh.takeIf { it != UNSET }?.let { uptime - it },
+            wall = wall,
+            lastStatusMs = account?.lastStatusMs ?: 0L,
+            statusFails = account?.statusFails ?: 0,
+            sinceAttemptMs = lastStaleRefresh.takeIf { it != UNSET }?.let { uptime - it },
         )
         if (stale) {
             // Recorded as uptime, so moving the wall clock doesn't change the spacing of stale
@@ -410,7 +410,6 @@ object Pro {
             method = "GET",
             path = PLANS_PATH,
             auth = false,
-            expectJson = true,
         )
         if (!reply.ok) return null
 

@@ -1,6 +1,6 @@
 package com.beltavex.app
 
-internal sealed class ProStatus {
+sealed class ProStatus {
     /**
      * True for every status except Free.
      */

@@ -7,6 +7,6 @@ import com.beltavex.app.config.ActiveConfig
  */
 object SocialSites {
     // Resolves a URL to its social app through the active config.
-    fun appFor(rawUrl: String): String = ActiveConfig.current().socialAppFor(rawUrl)
+    fun appFor(rawUrl: String): String? = ActiveConfig.current().socialAppFor(rawUrl)
 
 }

@@ -687,8 +687,8 @@ object Account {
         val task = FutureTask {
             Api.call(
                 app, Route.LOGOUT, "POST", LOGOUT_PATH, byteArrayOf('{'.code.toByte(), '}'.code.toByte()),
-                forcedToken = token,
-                connectTimeout = LOGOUT_BUDGET_MS, readTimeout = LOGOUT_BUDGET_MS
+                bearer = token,
+                connectTimeoutMs = LOGOUT_BUDGET_MS, readTimeoutMs = LOGOUT_BUDGET_MS
             )
         }
         // The call runs on a daemon thread so the wait below can give up while the request
@@ -761,8 +761,8 @@ object Account {
         }
 
     internal fun updateConsent(
-        context: Context, gen: Long? = null, f: (ConsentRecord) -> ConsentRecord
-    ): ConsentRecord? = update(context, gen) { it.copy(consent = f(it.consent)) }?.consent
+        context: Context, generation: Long? = null, f: (ConsentRecord) -> ConsentRecord
+    ): ConsentRecord? = update(context, generation) { it.copy(consent = f(it.consent)) }?.consent
 
     // ── storage ──────────────────────────────────────────────────────────────
 

@@ -61,7 +61,7 @@ object Api {
         auth: Boolean = true,
         optionalAuth: Boolean = false,
         bearer: String? = null,
-        session: Long? = null,
+        generation: Long? = null,
         connectTimeoutMs: Int = CONNECT_TIMEOUT_MS,
         readTimeoutMs: Int = READ_TIMEOUT_MS,
     ): Reply {
@@ -75,7 +75,7 @@ object Api {
         val held = if (auth || optionalAuth) Account.heldToken(context) else null
         // Example: pinned session 5 while session 7 is held gives no reply; so does any pin when
         // nothing is held or when both auth flags are false.
-        if (session != null && held?.session != session) return noReply(route, null)
+        if (generation != null && held?.session != generation) return noReply(route, null)
         val token = held?.token
         if (held != null && token != null) {
             val reply = send(route, method, path, body, headers, token, held.session, connectTimeoutMs, readTimeoutMs)

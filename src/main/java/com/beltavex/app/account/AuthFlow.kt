@@ -355,7 +355,7 @@ object AuthFlow {
             method = "POST",
             path = TOKEN_PATH,
             body = body,
-            allowOfflineQueue = false,
+            auth = false,
         )
 
         val now = SystemClock.elapsedRealtime()

@@ -433,7 +433,7 @@ object Consent {
     /** Only the most recent declined packages are kept. */
     private const val MAX_DECLINED = 500
 
-    private fun parseDeclined(text: String): Set<String> {
+    private fun parseDeclined(text: String?): Set<String> {
         // Unparsable stored text yields an empty set, and invalid entries are skipped.
         val arr = ApiJson.parseArray(text) ?: return emptySet()
         val out = LinkedHashSet<String>()

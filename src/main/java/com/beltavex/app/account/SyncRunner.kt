@@ -99,7 +99,7 @@ object SyncRunner {
         // Expired days are marked synced locally and are never uploaded.
         if (plan.expired.isNotEmpty()) {
             usage.write { db ->
-                for (d in plan.expired) UsageRepo.markSynced(db, d.toInt())
+                for (d in plan.expired) UsageRepo.markSynced(db, d.toLong())
             }
         }
         if (plan.batches.isEmpty()) return
@@ -298,7 +298,7 @@ object SyncRunner {
             if (!unchanged()) return null
             val reply = Api.call(
                 app, Route.SYNC, "POST", SYNC_PATH, request.body(gzip),
-                if (gzip) mapOf("Content-Encoding" to "gzip") else emptyMap(), gen = gen,
+                if (gzip) mapOf("Content-Encoding" to "gzip") else emptyMap(), generation = gen,
             )
             // This is taken right after each call and passed on with the reply it belongs to. It
             // stays 0 until the first call.
@@ -314,9 +314,9 @@ object SyncRunner {
             Account.session(app)?.takeIf { it.gen == session } ?: return false
             val now = System.currentTimeMillis()
             Db.get(app).write { usage ->
-                for (ack in result.acks) UsageRepo.ack(usage, ack.day, ack.storedRev)
-                for (rejected in result.rejections) UsageRepo.markSynced(usage, rejected.day)
-                if (result.rejections.isNotEmpty()) Kv.add(usage, "sync_rejected", result.rejections.size)
+                for (ack in result.acks) UsageRepo.ack(usage, ack.day.toLong(), ack.storedRev.toLong())
+                for (rejected in result.rejections) UsageRepo.markSynced(usage, rejected.day.toLong())
+                if (result.rejections.isNotEmpty()) Kv.add(usage, "sync_rejected", result.rejections.size.toLong())
                 // A success clears the attempt count, any pause and the last error.
                 Kv.delete(usage, "sync_attempt", "sync_paused_until_ms", "sync_last_error")
                 Kv.put(usage, "sync_last_ok_ms", now)

@@ -195,7 +195,7 @@ object Counters {
         val now = System.currentTimeMillis()
         val zones = UsageRepo.zones(db, now)
         val zoneId = ZoneId.systemDefault().id
-        val goals = Prefs(context).getGoals()
+        val goals = Prefs(context).goals
         val touched = HashSet<Long>()
 
         // Coalesce before any UPSERT so a busy minute is a handful of
@@ -324,6 +324,8 @@ object Counters {
         // Re-hash sealed days whose rows changed in this transaction.
         for (day in touched) if (UsageRepo.isSealed(db, day)) UsageRepo.rehash(db, day)
     }
+
+    private fun exec(db: SQLiteDatabase, sql: String, vararg args: Any?): Int = db.exec(sql, *args)
 
     /** Adds `delta` to one per-app day column, inserting the row on
      *  first touch. */

@@ -381,7 +381,7 @@ object UsageRepo {
   ) = DayStats(
     day = r.day,
     screenS = r.screenS,
-    personalGoalS = r.goalScreenS,
+    goalScreenS = r.goalScreenS,
     q = r.q,
     complete = r.complete,
     socialS = r.socialS,
@@ -761,7 +761,7 @@ object UsageRepo {
         r.notifs, r.blocks, r.pauses, r.pauseLeft,
         r.limitHits, r.snoozes, r.focusS, r.focusDone,
       ),
-      notifs = stored,
+      appNotifs = stored,
     )
   }
 

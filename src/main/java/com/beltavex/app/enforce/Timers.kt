@@ -321,10 +321,10 @@ object Timers {
     val cfg = RollupConfig(
       excluded = AppCatalog.excluded(app, config),
       social = AppCatalog.socialSet(app, db, packages, config),
-      nightMs = { ts -> ScheduleMath.nightWindow(ts, zonesNow, schedule) },
+      nightWindows = { ts: Long -> ScheduleMath.nightWindow(ts, zonesNow, schedule) },
       openGapS = config.openGapS.coerceIn(10, 600),
-      sdk = Build.VERSION.SDK_INT,
-      upToMs = nowWall
+      sdkInt = Build.VERSION.SDK_INT,
+      nowMs = nowWall
     )
     return Snapshot(currentDay, nowElapsed, events, cfg, zonesNow, fromMs).also { cached = it }
   }

@@ -73,7 +73,7 @@ class BootReceiver : BroadcastReceiver() {
                 }
             }
 
-            Intent.ACTION_TIME_SET -> if (RollupRunner.checkClock(app)) {
+            Intent.ACTION_TIME_CHANGED -> if (RollupRunner.checkClock(app)) {
                 RollupRunner.refresh(app, force = true)
             }
 
@@ -90,7 +90,7 @@ class BootReceiver : BroadcastReceiver() {
         private val ACTIONS = setOf(
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_MY_PACKAGE_REPLACED,
-            Intent.ACTION_TIME_SET,
+            Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED,
         )
 

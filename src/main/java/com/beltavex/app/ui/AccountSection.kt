@@ -363,10 +363,10 @@ class AccountSection(private val activity: Activity) {
             .setTitle(R.string.account_sign_in)
             .setMessage(R.string.account_sign_in_explainer)
             .setPositiveButton(R.string.account_continue) { _, _ ->
-                AuthFlow.openSignIn(activity, inBrowser = false)
+                AuthFlow.openSignIn(activity, plainBrowser = false)
             }
             .setNeutralButton(R.string.account_open_in_browser) { _, _ ->
-                AuthFlow.openSignIn(activity, inBrowser = true)
+                AuthFlow.openSignIn(activity, plainBrowser = true)
             }
             .setNegativeButton(R.string.account_cancel, null)
             .show()
@@ -473,10 +473,10 @@ class AccountSection(private val activity: Activity) {
         AlertDialog.Builder(activity)
             .setMessage(R.string.account_turn_off_title)
             .setNegativeButton(R.string.account_keep_it) { _, _ ->
-                Consent.turnOff(app, deleteTarget = false)
+                Consent.turnOff(app, deleteSynced = false)
             }
             .setPositiveButton(R.string.account_delete_it_too) { _, _ ->
-                Consent.turnOff(app, deleteTarget = true)
+                Consent.turnOff(app, deleteSynced = true)
             }
             .show()
     }

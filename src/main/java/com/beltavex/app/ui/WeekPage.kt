@@ -321,7 +321,7 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
         val bars = range.map { byDay[it] }
 
         chart.set(
-            bars = bars.map { (it?.screenS ?: 0L).toFloat() / 3600f },
+            values = bars.map { (it?.screenS ?: 0L).toFloat() / 3600f },
             labels = range.map { day ->
                 when {
                     days == 7 -> shortDay(day)
@@ -329,8 +329,8 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
                     else -> null
                 }
             },
-            goalHours = m.goalS.toFloat() / 3600f,
-            hollow = bars.withIndex()
+            goal = m.goalS.toFloat() / 3600f,
+            faded = bars.withIndex()
                 .filterNot { (_, b) -> b != null && b.remoteFrom == null && b.complete && b.q and 1 == 0 }
                 .map { it.index }.toSet()
         )

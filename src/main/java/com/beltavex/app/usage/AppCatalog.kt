@@ -159,9 +159,9 @@ object AppCatalog {
   fun systemCategory(context: Context, pkg: String): String? {
     // As with labels, "" caches "no manifest category" so that the PackageManager lookup runs once
     // per package.
-    val infoCat = systemCats[pkg] ?: run {
+    val infoCat = (systemCats[pkg] ?: run {
       (infoCategory(context, pkg) ?: "").also { systemCats[pkg] = it }
-    }.ifEmpty { null }
+    }).ifEmpty { null }
     if (infoCat != null) return infoCat
     // The SMS role holder can change without a reinstall, so it is not cached with the categories.
     if (pkg == defaults(context).sms) return MESSAGING

@@ -60,12 +60,12 @@ class NotificationCounter : NotificationListenerService() {
         val now = SystemClock.elapsedRealtime()
         val counts = NotifRule.counts(
             key = key,
-            firstPost = firstPost,
+            isNew = firstPost,
             flags = sbn.notification?.flags ?: 0,
-            ongoing = sbn.isOngoing,
+            isOngoing = sbn.isOngoing,
             pkg = pkg,
-            now = now,
-            lastCountedAt = recentCounts[key]
+            nowElapsed = now,
+            lastCountedElapsed = recentCounts[key]
         )
         if (!counts) {
             return

@@ -39,7 +39,7 @@ class BarChartView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
     private val rect = RectF()
     private var values: List<Float> = emptyList()
-    private var labels: List<String> = emptyList()
+    private var labels: List<String?> = emptyList()
     private var goal: Float? = null
     private var average: List<Float>? = null
 
@@ -59,7 +59,7 @@ class BarChartView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun set(
         values: List<Float>,
-        labels: List<String>,
+        labels: List<String?>,
         goal: Float? = null,
         average: List<Float>? = null,
         faded: Set<Int> = emptySet(),
