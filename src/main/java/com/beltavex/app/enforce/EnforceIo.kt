@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -21,7 +22,7 @@ object EnforceIo {
 
     /** Runs [block] on the worker and waits; inline when already on it, where waiting would deadlock. */
     fun <T> call(block: () -> T): T =
-        if (Thread.currentThread() === worker) block() else executor.submit(block).get()
+        if (Thread.currentThread() === worker) block() else executor.submit(Callable(block)).get()
 
     /** The boot count, or -1 when it can't be read. */
     fun bootCount(context: Context): Int = try {
