@@ -11,6 +11,7 @@ package com.beltavex.app.account
 
 import android.content.Context
 import android.os.Build
+import com.beltavex.app.BuildConfig
 import com.beltavex.app.core.Route
 import com.beltavex.app.core.SyncAction
 import com.beltavex.app.core.SyncReply
@@ -68,7 +69,7 @@ object Api {
         // A supplied bearer skips the account store entirely: no session pin check, no retry, and
         // the reply's session is null.
         if (bearer != null) {
-            return send(route, method, path, body, headers, bearer, null, connectTimeoutMs, readTimeoutMs)
+            return send(route, method, base(context) + path, body, headers, bearer, null, connectTimeoutMs, readTimeoutMs)
         }
         // The token actually held when the request goes out. A pinned session that is no
         // longer the held one gets no reply.
@@ -78,17 +79,17 @@ object Api {
         if (generation != null && held?.session != generation) return noReply(route, null)
         val token = held?.token
         if (held != null && token != null) {
-            val reply = send(route, method, path, body, headers, token, held.session, connectTimeoutMs, readTimeoutMs)
+            val reply = send(route, method, base(context) + path, body, headers, token, held.session, connectTimeoutMs, readTimeoutMs)
             // Only SIGN_OUT triggers the retry; every other action, including failures, is
             // returned as the first send produced it.
             if (reply.action != SyncAction.SIGN_OUT) return reply
             // Renewal may have landed while this send was in flight; try the new token once.
             val next = retryToken(held, Account.heldToken(context)) ?: return reply
-            return send(route, method, path, body, headers, next, held.session, connectTimeoutMs, readTimeoutMs)
+            return send(route, method, base(context) + path, body, headers, next, held.session, connectTimeoutMs, readTimeoutMs)
         }
         // The anonymous send happens only when auth is false; with auth true and no held token,
         // the result is a status-0 reply filed under no session.
-        if (!auth) return send(route, method, path, body, headers, null, null, connectTimeoutMs, readTimeoutMs)
+        if (!auth) return send(route, method, base(context) + path, body, headers, null, null, connectTimeoutMs, readTimeoutMs)
         return noReply(route, null)
     }
 
@@ -104,6 +105,10 @@ object Api {
         if (sent.token == null || token == sent.token || now.session != sent.session) return null
         return token
     }
+
+    /** The server of both the API and the site pages: the "server_url" setting, else the site. */
+    fun base(context: Context): String =
+        context.getSharedPreferences("noscroll", Context.MODE_PRIVATE).getString("server_url", null) ?: BuildConfig.SITE_URL
 
     /** The User-Agent every call to the backend announces. */
     fun userAgent(): String =
@@ -135,7 +140,7 @@ object Api {
     private fun send(
         route: Route,
         method: String,
-        path: String,
+        url: String,
         body: ByteArray?,
         extra: Map<String, String>,
         token: String?,
@@ -147,7 +152,7 @@ object Api {
         var connection: HttpURLConnection? = null
         return try {
             connection =
-                (URL("https://backend.example$path").openConnection() as HttpURLConnection).apply {
+                (URL(url).openConnection() as HttpURLConnection).apply {
                     useCaches = false
                     // Never follow a redirect to another origin.
                     instanceFollowRedirects = false

@@ -146,11 +146,11 @@ object AuthFlow {
             Account.clearNotice(app)
         }
 
-        return Uri.parse(connectUrl(Pkce.challenge(verifier), state, client))
+        return Uri.parse(connectUrl(app, Pkce.challenge(verifier), state, client))
     }
 
-    fun connectUrl(challenge: String, state: String, client: String): String =
-        "https://site.example$CONNECT_PATH#v=1&c=$challenge&s=$state&client=$client"
+    fun connectUrl(context: Context, challenge: String, state: String, client: String): String =
+        "${Api.base(context)}$CONNECT_PATH#v=1&c=$challenge&s=$state&client=$client"
 
     fun signInIntent(uri: Uri, customTab: Boolean): Intent =
         Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).apply {
@@ -192,7 +192,7 @@ object AuthFlow {
     fun openPage(activity: Activity, path: String): Boolean {
         return try {
             activity.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example$path"))
+                Intent(Intent.ACTION_VIEW, Uri.parse(Api.base(activity) + path))
                     .addCategory(Intent.CATEGORY_BROWSABLE),
             )
             true
