@@ -3,10 +3,218 @@ package com.beltavex.app.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.beltavex.app.Prefs
+import com.beltavex.app.R
+import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.DayStats
+import com.beltavex.app.core.Formats
+import com.beltavex.app.core.GoalSuggester
+import com.beltavex.app.data.Db
+import com.beltavex.app.data.Kv
+import com.beltavex.app.data.UsageRepo
 
-// TEMPORARY SHELL (uncommitted): replaced by its own helper.
+/**
+ * First-start setup, one step at a time: welcome (or what's new after an update), the four
+ * grants, the daily goals and the account note. "Get started" marks onboarding done.
+ */
 class OnboardingActivity : Activity() {
+
     companion object {
-        fun intent(context: Context, updated: Boolean): Intent = Intent(context, OnboardingActivity::class.java)
+        private const val EXTRA_UPDATED = "com.beltavex.app.extra.UPDATED"
+        private const val STATE_STEP = "onb.step"
+        private const val STEPS = 7
+        private const val GOALS = 5
+        /** Days before today the suggested goals come from. */
+        private const val SUGGEST_DAYS = 14
+
+        fun intent(context: Context, updated: Boolean): Intent =
+            Intent(context, OnboardingActivity::class.java).putExtra(EXTRA_UPDATED, updated)
     }
+
+    private val rows = Rows(this)
+    private lateinit var stepper: LinearLayout
+    private lateinit var stepLabel: TextView
+    private lateinit var body: LinearLayout
+    private var step = 0
+
+    // The goals being picked; null until the suggestion has been read.
+    private var goalsText: String? = null
+    private var screenS = 0L
+    private var unlocks = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        step = savedInstanceState?.getInt(STATE_STEP) ?: 0
+        val pad = rows.dp(24)
+        stepper = LinearLayout(this).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }
+        repeat(STEPS) {
+            stepper.addView(View(this), LinearLayout.LayoutParams(0, rows.dp(4), 1f).apply { marginEnd = rows.dp(4) })
+        }
+        stepLabel = rows.text("", 13f, R.color.muted)
+        body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        val page = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(pad, pad, pad, pad)
+            addView(stepper, rows.wide())
+            addView(stepLabel, rows.wide(8))
+            addView(body, rows.wide(20))
+        }
+        setContentView(ScrollView(this).apply { isFillViewport = true; addView(page) })
+        Insets.apply(findViewById(android.R.id.content))
+    }
+
+    // Grants are made in Settings, so each return redraws the step.
+    override fun onResume() {
+        super.onResume()
+        show(step)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_STEP, step)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray,
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == Perms.REQUEST_NOTIFICATIONS) {
+            Perms.onNotificationsResult(
+                this, grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED,
+            )
+            show(step)
+        }
+    }
+
+    private fun show(to: Int) {
+        step = to
+        for (i in 0 until STEPS) {
+            stepper.getChildAt(i).setBackgroundColor(getColor(if (i <= to) R.color.accent else R.color.divider))
+        }
+        stepLabel.text = rows.str(R.string.onb_step, to + 1, STEPS)
+        body.removeAllViews()
+        when (to) {
+            0 -> intro()
+            1 -> grant(R.string.onb_usage_title, R.string.perm_usage_sub, R.string.onb_usage_done,
+                Perms.usageGranted(this)) { Perms.askUsage(this) }
+            2 -> accessibility()
+            3 -> grant(R.string.onb_notifications_title, R.string.perm_notifications_sub, R.string.perm_status_on,
+                Perms.notificationsOn(this)) { Perms.askNotifications(this) }
+            4 -> grant(R.string.onb_listener_title, R.string.perm_listener_sub, R.string.onb_listener_done,
+                Perms.listenerOn(this)) { Perms.askListener(this) }
+            GOALS -> goals()
+            else -> account()
+        }
+    }
+
+    private fun intro() {
+        val updated = intent.getBooleanExtra(EXTRA_UPDATED, false)
+        title(if (updated) R.string.onb_whats_new_title else R.string.onb_welcome_title)
+        line(rows.str(if (updated) R.string.onb_whats_new_text else R.string.onb_welcome_text))
+        body.addView(rows.buttons(nav(true, null)), rows.wide(24))
+    }
+
+    private fun grant(title: Int, text: Int, done: Int, granted: Boolean, ask: () -> Unit) {
+        title(title)
+        line(rows.str(text))
+        if (granted) line(rows.str(done), R.color.ok)
+        body.addView(rows.buttons(nav(granted, rows.button(R.string.perm_turn_on, onClick = ask))), rows.wide(24))
+    }
+
+    /** The disclosure on the page; its buttons are held like the dialog's. */
+    private fun accessibility() {
+        val on = Perms.accessibilityOn(this)
+        body.addView(Perms.disclosureView(this, rows, withTitle = true))
+        if (on) line(rows.str(R.string.onb_access_done), R.color.ok)
+        val buttons = nav(on, rows.button(R.string.perm_disclosure_agree) {
+            Perms.start(this, Perms.accessibilityIntent())
+        })
+        if (!on) Perms.holdButtons(*buttons)
+        body.addView(rows.buttons(buttons), rows.wide(24))
+    }
+
+    private fun goals() {
+        title(R.string.onb_goals_title)
+        val text = goalsText
+        if (text == null) return loadGoals()
+        line(text)
+        val card = rows.card(16)
+        card.addView(goalRow(R.string.onb_goal_screen, { Formats.duration(screenS) }) {
+            screenS = (screenS + it * 900).coerceIn(GoalSuggester.MIN_SCREEN_S, GoalSuggester.MAX_SCREEN_S)
+        })
+        card.addView(goalRow(R.string.onb_goal_pickups, { rows.str(R.string.you_goal_pickups_value, unlocks) }) {
+            unlocks = (unlocks + it * 5).coerceIn(GoalSuggester.MIN_UNLOCKS, GoalSuggester.MAX_UNLOCKS)
+        })
+        body.addView(card)
+        body.addView(rows.buttons(rows.button(R.string.onb_save_goals) {
+            if (!rows.locked()) {
+                val prefs = Prefs(this)
+                prefs.goalScreenS = screenS
+                prefs.goalUnlocks = unlocks
+            }
+            show(step + 1)
+        }), rows.wide(24))
+    }
+
+    /** Suggests goals from the days before today; no days give the defaults. */
+    private fun loadGoals() {
+        Db.get(this).readAsync({ db ->
+            try {
+                val now = System.currentTimeMillis()
+                val today = DayMath.dayOf(now, UsageRepo.zones(db, now))
+                UsageRepo.stats(db, today - SUGGEST_DAYS, today - 1)
+            } catch (e: RuntimeException) { emptyList<DayStats>() }
+        }) { days ->
+            if (isFinishing || isDestroyed) return@readAsync
+            val goals = GoalSuggester.suggest(days)
+            screenS = goals.screenS
+            unlocks = goals.unlocks
+            val avg = GoalSuggester.averages(days)
+            goalsText = when {
+                avg == null -> rows.str(R.string.onb_goals_none)
+                avg.second == null -> rows.str(R.string.onb_goals_avg_no_pickups, Formats.duration(avg.first))
+                else -> rows.str(R.string.onb_goals_avg, Formats.duration(avg.first), avg.second)
+            }
+            if (step == GOALS) show(GOALS)
+        }
+    }
+
+    /** [label] over Less, the value and More; [change] gets -1 or 1. */
+    private fun goalRow(label: Int, value: () -> String, change: (Int) -> Unit): View {
+        val shown = rows.text(value(), 17f, R.color.accent, bold = true)
+        val less = rows.button(R.string.onb_less, false) { change(-1); shown.text = value() }
+        val more = rows.button(R.string.onb_more, false) { change(1); shown.text = value() }
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(0, rows.dp(8), 0, rows.dp(8))
+            addView(rows.text(rows.str(label), 15f))
+            addView(rows.buttons(less, shown, more, spacing = 16))
+        }
+    }
+
+    private fun account() {
+        title(R.string.onb_account_title)
+        line(rows.str(R.string.onb_account_text_website))
+        body.addView(rows.buttons(rows.button(R.string.onb_get_started) {
+            Db.get(this).post { db -> Kv.put(db, Kv.ONBOARDING_DONE, "1") }
+            finish()
+        }), rows.wide(24))
+    }
+
+    /** Continue once [done]; before that Skip and [action]. */
+    private fun nav(done: Boolean, action: Button?): Array<Button> =
+        if (done || action == null) arrayOf(rows.button(R.string.onb_continue) { show(step + 1) })
+        else arrayOf(rows.button(R.string.ui_skip, false) { show(step + 1) }, action)
+
+    private fun title(id: Int) = body.addView(rows.text(rows.str(id), 22f, bold = true))
+
+    private fun line(text: String, color: Int = R.color.muted) =
+        body.addView(rows.text(text, 16f, color), rows.wide(12))
 }
