@@ -46,6 +46,9 @@ class StubServer(port: Int = 0) {
     /** Users by e-mail (lower case). */
     val users = LinkedHashMap<String, User>()
     val devices = ArrayList<Device>()
+
+    /** Every request answered, as "METHOD path status". */
+    val hits = ArrayList<String>()
     private val grants = HashMap<String, Grant>()
     private val tokens = HashMap<String, Token>()
     private val random = SecureRandom()
@@ -87,10 +90,12 @@ class StubServer(port: Int = 0) {
     }
 
     private fun respond(ex: HttpExchange) {
-        val out = try {
-            synchronized(this) { route(ex) }
-        } catch (e: JSONException) {
-            error(400, "bad_request")
+        val out = synchronized(this) {
+            try {
+                route(ex)
+            } catch (e: JSONException) {
+                error(400, "bad_request")
+            }.also { hits += "${ex.requestMethod} ${ex.requestURI.path} ${it.status}" }
         }
         out.headers.forEach { (k, v) -> ex.responseHeaders.set(k, v) }
         val bytes = out.body.toByteArray()
