@@ -63,7 +63,9 @@ class AccountJobsTest {
         app.getSharedPreferences("noscroll", Context.MODE_PRIVATE).edit()
             .putString("server_url", server.base).putBoolean(YouPage.KEY_RULES_AUTO_UPDATE, true).commit()
         Kv.put(app, Kv.ONBOARDING_DONE, "1")
-        // The account objects and the database outlive a test: start signed out, with no stats.
+        // The account objects and the database outlive a test: start signed out, with no stats, and
+        // with no screen of an earlier test listening (it would take the backup offer).
+        (Account::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Account) as MutableSet<*>).clear()
         Account.signOutLocal(app, null)
         AuthFlow.clearStatus(app)
         UsageRepo.deleteAllStats(app)
@@ -76,6 +78,10 @@ class AccountJobsTest {
         idle()
         // A live You tab would keep listening to the account in the next test.
         opened.forEach { it.pause().stop().destroy() }
+        Account.signOutLocal(app, null)
+        AuthFlow.clearStatus(app)
+        Db.get(app).write { ConfigCache.delete(it) }
+        ActiveConfig.reload(app)
         server.stop()
     }
 
