@@ -1,6 +1,5 @@
 package com.beltavex.app.account
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
