@@ -13,12 +13,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
 import android.text.format.DateFormat
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import com.beltavex.app.AdBlockFeature
@@ -384,17 +382,8 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
     /** A row_rule row: its switch sets, a tap on the row runs [onClick]. */
     private fun ruleRow(parent: LinearLayout, title: String, sub: String, on: Boolean,
-                        onClick: (() -> Unit)?, set: (Boolean) -> Unit) {
-        val v = LayoutInflater.from(activity).inflate(R.layout.row_rule, parent, false)
-        v.setPadding(rows.dp(16), rows.dp(10), rows.dp(16), rows.dp(10))
-        v.findViewById<TextView>(R.id.rule_title).text = title
-        v.findViewById<TextView>(R.id.rule_subtitle).text = sub
-        val switch = v.findViewById<Switch>(R.id.rule_switch)
-        switch.isChecked = on
-        switch.setOnClickListener { if (rows.locked()) switch.isChecked = !switch.isChecked else set(switch.isChecked) }
-        onClick?.let { v.setOnClickListener { it() } }
-        parent.addView(v)
-    }
+                        onClick: (() -> Unit)?, set: (Boolean) -> Unit) =
+        rows.ruleRow(parent, title, sub, on, onClick, set).setPadding(rows.dp(16), rows.dp(10), rows.dp(16), rows.dp(10))
 
     // Jobs 3 and 5: bedtime, wind-down and morning summary ---------------------------------------
 
