@@ -1,17 +1,12 @@
 package com.beltavex.app.enforce
 
 import android.content.Context
-import com.beltavex.app.core.NotifRule
+import com.beltavex.app.core.DenyList
 import com.beltavex.app.usage.AppCatalog
 
-/** Packages no rule may touch: this app, the phone, and the device's home, keyboard, dialer and SMS apps. */
+/** Packages no rule may touch: the deny-list (this app, settings, installers, the phone) and the device's home, keyboard, dialer and SMS apps. */
 object NeverPause {
-    val FIXED: Set<String> = NotifRule.OWN_PACKAGES + setOf(
-        "com.android.phone",
-        "com.android.server.telecom",
-        "com.android.emergency",
-        "com.google.android.apps.safetyhub",
-    )
+    val FIXED: Set<String> = DenyList.packages
 
     @Volatile private var cached: Set<String>? = null
 
