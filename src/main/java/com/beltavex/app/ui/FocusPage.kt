@@ -20,7 +20,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.beltavex.app.AdBlockFeature
-import com.beltavex.app.BuildConfig
 import com.beltavex.app.Prefs
 import com.beltavex.app.R
 import com.beltavex.app.TrackedApps
@@ -37,12 +36,9 @@ import com.beltavex.app.enforce.FocusTileService
 import com.beltavex.app.enforce.ZenController
 import com.beltavex.app.notify.Alarms
 import com.beltavex.app.usage.AppCatalog
-import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
-import java.time.format.TextStyle
-import java.util.Locale
 
 /**
  * The Focus tab: focus sessions and schedules, bedtime, and the blocking settings that
@@ -305,7 +301,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private fun loadSchedules() = load({ PolicyRepo.schedules(it) }) { list ->
         schedules.removeAllViews()
         for (s in list) ruleRow(schedules, s.name, rows.str(R.string.focus_schedule_line,
-            days(s.days), Formats.clockShort(s.startMin, is24()), Formats.clockShort(s.endMin, is24())),
+            rows.days(s.days), Formats.clockShort(s.startMin, is24()), Formats.clockShort(s.endMin, is24())),
             s.enabled, { editSchedule(s) }) { on -> changeSchedules { PolicyRepo.setScheduleEnabled(it, s.id, on) } }
         schedules.addView(addSchedule)
     }
@@ -331,8 +327,8 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             orientation = LinearLayout.VERTICAL
             setPadding(rows.dp(8), rows.dp(8), rows.dp(8), 0)
             addView(name)
-            addView(rows.actionRow(rows.str(R.string.focus_bedtime_which_nights), { days(s.days) }) { refresh ->
-                pickDays(s.days) { s = s.copy(days = it); refresh() }
+            addView(rows.actionRow(rows.str(R.string.focus_bedtime_which_nights), { rows.days(s.days) }) { refresh ->
+                rows.pickDays(R.string.focus_bedtime_which_nights, s.days) { s = s.copy(days = it); refresh() }
             })
             addView(rows.actionRow(rows.str(R.string.focus_bedtime_starts), { Formats.clock(s.startMin, is24()) }) { refresh ->
                 pickTime(s.startMin) { s = s.copy(startMin = it); refresh() }
@@ -356,23 +352,6 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             changeSchedules { PolicyRepo.deleteSchedule(it, old.id) }
         }
         dialog.show()
-    }
-
-    /** A schedule's days, Monday first. */
-    private fun days(mask: Int) = (0..6).filter { ScheduleMath.isOn(mask, it) }.joinToString(", ") { dayName(it, TextStyle.SHORT) }
-
-    private fun dayName(day: Int, style: TextStyle) = DayOfWeek.of(day + 1).getDisplayName(style, Locale.getDefault())
-
-    private fun pickDays(mask: Int, set: (Int) -> Unit) {
-        if (!rows.canShowDialog() || rows.locked()) return
-        val on = BooleanArray(7) { ScheduleMath.isOn(mask, it) }
-        val names = Array(7) { dayName(it, TextStyle.FULL) }
-        AlertDialog.Builder(activity)
-            .setTitle(R.string.focus_bedtime_which_nights)
-            .setMultiChoiceItems(names, on) { _, i, c -> on[i] = c }
-            .setNegativeButton(R.string.ui_cancel, null)
-            .setPositiveButton(R.string.ui_ok) { _, _ -> set(on.indices.filter { on[it] }.sumOf { 1 shl it }) }
-            .show()
     }
 
     private fun pickTime(min: Int, set: (Int) -> Unit) {
@@ -399,7 +378,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             pickTime(prefs.sleepEnd) { prefs.sleepEnd = it; refresh(); bedtimeChanged() }
         })
         card.addView(rows.actionRow(rows.str(R.string.focus_bedtime_nights), { ScheduleMath.describeDays(prefs.sleepDays) }) { refresh ->
-            pickDays(prefs.sleepDays) { prefs.sleepDays = it; refresh(); bedtimeChanged() }
+            rows.pickDays(R.string.focus_bedtime_which_nights, prefs.sleepDays) { prefs.sleepDays = it; refresh(); bedtimeChanged() }
         })
         card.addView(rows.actionRow(rows.str(R.string.focus_bedtime_apps), { bedtimeAppsLabel() }) { refresh ->
             pickBedtimeApps(refresh)
@@ -535,8 +514,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         val bed = Bedtime.state(activity, System.currentTimeMillis(), SystemClock.elapsedRealtime())
         bedtimeBanner.visibility = if (bed == null) View.GONE else View.VISIBLE
         if (bed != null) bedtimeBanner.text = rows.str(R.string.focus_bedtime_banner, clockAt(bed.untilWall))
-        lockedBanner.visibility = if (BuildConfig.STRICT_LOCK && prefs.sleepStrict && Bedtime.isActive(activity))
-            View.VISIBLE else View.GONE
+        lockedBanner.visibility = if (rows.locked(quiet = true)) View.VISIBLE else View.GONE
     }
 
     /** The VPN consent's answer: on when granted, else a toast. */

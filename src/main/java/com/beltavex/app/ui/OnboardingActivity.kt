@@ -12,7 +12,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.beltavex.app.Prefs
 import com.beltavex.app.R
-import com.beltavex.app.core.DayMath
 import com.beltavex.app.core.DayStats
 import com.beltavex.app.core.Formats
 import com.beltavex.app.core.GoalSuggester
@@ -167,8 +166,7 @@ class OnboardingActivity : Activity() {
     private fun loadGoals() {
         Db.get(this).readAsync({ db ->
             try {
-                val now = System.currentTimeMillis()
-                val today = DayMath.dayOf(now, UsageRepo.zones(db, now))
+                val today = UsageRepo.today(db)
                 UsageRepo.stats(db, today - SUGGEST_DAYS, today - 1)
             } catch (e: RuntimeException) { emptyList<DayStats>() }
         }) { days ->
