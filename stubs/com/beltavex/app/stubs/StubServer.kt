@@ -36,8 +36,6 @@ class StubServer(port: Int = 0) {
 
     private class Grant(val user: User, val challenge: String, val expires: Long)
 
-    private class Token(val device: Device, var until: Long = Long.MAX_VALUE)
-
     private class Out(
         val status: Int, val body: String = "", val type: String = JSON,
         val headers: Map<String, String> = emptyMap(),
@@ -50,18 +48,14 @@ class StubServer(port: Int = 0) {
     /** Every request answered, as "METHOD path status". */
     val hits = ArrayList<String>()
     private val grants = HashMap<String, Grant>()
-    private val tokens = HashMap<String, Token>()
+    private val tokens = HashMap<String, Device>()
     private val random = SecureRandom()
 
     /** The rules document GET /config serves; its "version" is the configVersion of every reply. */
     var config = """{"schema":1,"version":1}"""
     var retentionDays = 400
     var maxSyncBytes = 1_000_000
-    var acceptGzip = true
     var historyPageRows = 500
-
-    /** Each status reply hands out a new token; the old one stays valid for [GRACE_MS]. */
-    var rotateOnStatus = false
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     val port: Int get() = http.address.port
@@ -120,7 +114,6 @@ class StubServer(port: Int = 0) {
             "GET /noscroll/privacy" -> page(200, "Privacy", "<p>A backup holds daily totals of the phones that turned it on, nothing else.</p>")
             "POST /api/noscroll/token" -> token(JSONObject(String(raw)))
             "GET /api/noscroll/config" -> config(ex.requestHeaders.getFirst("If-None-Match"))
-            "GET /api/noscroll/plans" -> Out(200, """{"sales":"off","plans":[]}""")
             "POST /api/noscroll/logout" -> tokens.remove(bearer(ex)).let { Out(200, OK) }
             "POST /api/noscroll/data/delete" -> signedIn(ex, disabledOk = true) { d ->
                 if (JSONObject(String(raw)).optString("scope") != "device") return@signedIn error(400, "bad_request")
@@ -128,7 +121,7 @@ class StubServer(port: Int = 0) {
                 d.consent = null
                 Out(200, OK)
             }
-            "GET /api/noscroll/status" -> signedIn(ex) { status(it, bearer(ex)) }
+            "GET /api/noscroll/status" -> signedIn(ex) { Out(200, state(it).toString()) }
             "POST /api/noscroll/consent" -> signedIn(ex) { consent(it, JSONObject(String(raw))) }
             "POST /api/noscroll/sync" -> signedIn(ex) { sync(it, ex.requestHeaders.getFirst("Content-Encoding"), raw) }
             "GET /api/noscroll/history" -> signedIn(ex) { history(it, ex.requestURI.query) }
@@ -137,9 +130,9 @@ class StubServer(port: Int = 0) {
     }
 
     private fun signedIn(ex: HttpExchange, disabledOk: Boolean = false, f: (Device) -> Out): Out {
-        val t = tokens[bearer(ex)]?.takeIf { it.until > now() } ?: return error(401, "token_invalid")
-        if (!disabledOk && t.device.user.disabled) return error(403, "account_disabled")
-        return f(t.device)
+        val d = tokens[bearer(ex)] ?: return error(401, "token_invalid")
+        if (!disabledOk && d.user.disabled) return error(403, "account_disabled")
+        return f(d)
     }
 
     private fun connect(form: Map<String, String>): Out {
@@ -167,19 +160,8 @@ class StubServer(port: Int = 0) {
             ?: if (devices.count { it.user == g.user } >= MAX_DEVICES) return error(409, "too_many_devices")
             else newDevice(g.user, installId, dev!!.optString("name").take(60), j.optString("client"))
         val token = "nsd_" + random43()
-        tokens[token] = Token(d)
+        tokens[token] = d
         return Out(200, state(d).put("token", token).toString())
-    }
-
-    private fun status(d: Device, token: String?): Out {
-        val reply = state(d)
-        if (rotateOnStatus) {
-            tokens[token]?.until = now() + GRACE_MS
-            val next = "nsd_" + random43()
-            tokens[next] = Token(d)
-            reply.put("rotate", JSONObject().put("token", next))
-        }
-        return Out(200, reply.toString())
     }
 
     private fun consent(d: Device, j: JSONObject): Out {
@@ -203,7 +185,6 @@ class StubServer(port: Int = 0) {
     private fun sync(d: Device, encoding: String?, raw: ByteArray): Out {
         val c = d.consent ?: return error(403, "sync_consent_required")
         val bytes = if (encoding.equals("gzip", true)) {
-            if (!acceptGzip) return error(415, "bad_encoding")
             try {
                 GZIPInputStream(raw.inputStream()).readBytes()
             } catch (e: IOException) {
@@ -344,7 +325,6 @@ class StubServer(port: Int = 0) {
     companion object {
         const val MAX_DEVICES = 10
         const val CODE_TTL_MS = 600_000L
-        const val GRACE_MS = 600_000L
         private const val JSON = "application/json"
         private const val TEXT = "text/plain; charset=utf-8"
         private const val OK = """{"ok":true}"""

@@ -22,7 +22,7 @@ object HistoryImport {
         val app = context.applicationContext
         val gen = Account.session(app)?.gen ?: return
         val db = Db.get(app)
-        if (db.read { Kv.get(it, "history_done") } != null) return
+        if (db.read { Kv.get(it, Kv.HISTORY_DONE) } != null) return
         var cursor: Int? = null
         for (i in 0 until MAX_PAGES) {
             val path = if (cursor == null) HISTORY_PATH else "$HISTORY_PATH?cursor=$cursor"
@@ -37,7 +37,7 @@ object HistoryImport {
             db.write { HistoryRepo.putPage(it, page) }
             val next = page.next
             if (next == null) {
-                db.write { Kv.put(it, "history_done", "1") }
+                db.write { Kv.put(it, Kv.HISTORY_DONE, "1") }
                 Account.changed(app)
                 return
             }

@@ -3,7 +3,7 @@ package com.beltavex.app.enforce
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.provider.Settings
+import com.beltavex.app.account.Account
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -24,12 +24,7 @@ object EnforceIo {
     fun <T> call(block: () -> T): T =
         if (Thread.currentThread() === worker) block() else executor.submit(Callable(block)).get()
 
-    /** The boot count, or -1 when it can't be read. */
-    fun bootCount(context: Context): Int = try {
-        Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
-    } catch (_: RuntimeException) {
-        -1
-    }
+    fun bootCount(context: Context): Int = Account.bootCount(context)
 
     /** Whether an elapsed deadline saved at boot [boot] still runs, and lies no more than [maxMs] ahead. */
     fun running(context: Context, untilElapsed: Long, boot: Int, nowElapsed: Long, maxMs: Long): Boolean =
