@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import com.beltavex.app.data.Db
 import com.beltavex.app.stubs.StubKeyStore
 import com.beltavex.app.ui.TabBar
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * The start command (README, "Start"): launches the manifest's launcher activity as Android
@@ -82,11 +84,13 @@ class StartApp {
             val me = Thread.currentThread()
             var quiet = 0
             val end = System.currentTimeMillis() + 30_000
-            while (quiet < 3 && System.currentTimeMillis() < end) {
+            while (quiet < 5 && System.currentTimeMillis() < end) {
                 Thread.sleep(10)
-                val busy = Thread.getAllStackTraces().any { (t, st) ->
-                    t != me && st.any { it.className.startsWith("com.beltavex.app") && !it.className.startsWith("com.beltavex.app.stubs") }
-                }
+                val reads = Db.reads as ThreadPoolExecutor
+                val busy = reads.activeCount > 0 || reads.queue.isNotEmpty() ||
+                    Thread.getAllStackTraces().any { (t, st) ->
+                        t != me && st.any { it.className.startsWith("com.beltavex.app") && !it.className.startsWith("com.beltavex.app.stubs") }
+                    }
                 if (!looper.isIdle) { looper.idle(); quiet = 0 } else if (busy) quiet = 0 else quiet++
             }
         }
