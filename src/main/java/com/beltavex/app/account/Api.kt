@@ -12,6 +12,7 @@ package com.beltavex.app.account
 import android.content.Context
 import android.os.Build
 import com.beltavex.app.BuildConfig
+import com.beltavex.app.Prefs
 import com.beltavex.app.core.Route
 import com.beltavex.app.core.SyncAction
 import com.beltavex.app.core.SyncReply
@@ -108,7 +109,7 @@ object Api {
 
     /** The server of both the API and the site pages: the "server_url" setting, else the site. */
     fun base(context: Context): String =
-        context.getSharedPreferences("noscroll", Context.MODE_PRIVATE).getString("server_url", null) ?: BuildConfig.SITE_URL
+        context.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE).getString("server_url", null) ?: BuildConfig.SITE_URL
 
     /** The User-Agent every call to the backend announces. */
     fun userAgent(): String =

@@ -2,6 +2,7 @@ package com.beltavex.app.account
 
 import android.content.Context
 import com.beltavex.app.BuildConfig
+import com.beltavex.app.Prefs
 import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.config.ConfigCache
 import com.beltavex.app.core.ConfigParser
@@ -16,7 +17,7 @@ object ConfigFetcher {
 
     fun run(context: Context) {
         val app = context.applicationContext
-        val prefs = app.getSharedPreferences("noscroll", Context.MODE_PRIVATE)
+        val prefs = app.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE)
         if (!prefs.getBoolean(YouPage.KEY_RULES_AUTO_UPDATE, true)) return
         val db = Db.get(app)
         val etag = db.read { ConfigCache.read(it) }?.etag?.takeIf { it.isNotEmpty() }

@@ -252,8 +252,8 @@ class AccountJobsTest {
 
     /** Waits out the account threads and the main looper. */
     private fun idle() = repeat(3) {
-        Account.io.submit {}.get()
-        Account.bg.submit {}.get()
+        // The main looper keeps running while the account threads finish: a task there may wait on it.
+        for (f in listOf(Account.io.submit {}, Account.bg.submit {})) while (!f.isDone) StartApp.settle()
         StartApp.settle()
     }
 
@@ -341,7 +341,7 @@ class AccountJobsTest {
     }
 
     private fun http(url: String, form: String? = null): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 15_000 }
         if (form != null) {
             c.doOutput = true
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
