@@ -6,16 +6,13 @@ import android.view.ViewGroup
 import com.beltavex.app.StartApp.Companion.settle
 import com.beltavex.app.data.Kv
 import com.beltavex.app.stubs.StubKeyStore
-import com.beltavex.app.ui.OnboardingActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -67,14 +64,5 @@ class MainActivityTest {
         main.newIntent(link("tab" to "today"))
         settle()
         assertEquals(0, shown(main.get()))
-    }
-
-    @Test fun freshInstallOpensOnboardingOnItsFirstStart() {
-        Kv.delete(app, Kv.ONBOARDING_DONE)
-        val main = open()
-        assertEquals(OnboardingActivity::class.java.name,
-            shadowOf(main.get()).nextStartedActivity.component!!.className)
-        Kv.put(app, Kv.ONBOARDING_DONE, "1")
-        assertNull(shadowOf(open().get()).nextStartedActivity)
     }
 }

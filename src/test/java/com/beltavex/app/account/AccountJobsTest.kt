@@ -22,6 +22,7 @@ import com.beltavex.app.data.Db
 import com.beltavex.app.data.HistoryRepo
 import com.beltavex.app.data.Kv
 import com.beltavex.app.data.UsageRepo
+import com.beltavex.app.data.await
 import com.beltavex.app.jobs.Jobs
 import com.beltavex.app.jobs.NsJobService
 import com.beltavex.app.stubs.StubKeyStore
@@ -250,10 +251,10 @@ class AccountJobsTest {
 
     // ---- helpers ----
 
-    /** Waits out the account threads and the main looper. */
+    /** Waits out the account threads and the main looper; a thread still busy after 10 s fails the test. */
     private fun idle() = repeat(3) {
         // The main looper keeps running while the account threads finish: a task there may wait on it.
-        for (f in listOf(Account.io.submit {}, Account.bg.submit {})) while (!f.isDone) StartApp.settle()
+        for (f in listOf(Account.io.submit {}, Account.bg.submit {})) await("the account threads") { f.isDone }
         StartApp.settle()
     }
 

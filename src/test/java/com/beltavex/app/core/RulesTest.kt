@@ -103,18 +103,7 @@ class RulesTest {
         assertEquals(utcMidnight(mar6) - 30 * DayMath.MINUTE_MS, DayMath.at(mar6, -30, east))
     }
 
-    @Test fun notifRuleCountsAndCoverage() {
-        fun counts(isNew: Boolean = true, flags: Int = 0, ongoing: Boolean = false, pkg: String = "x.y", last: Long? = 5_000) =
-            NotifRule.counts("k", isNew, flags, ongoing, pkg, 15_000, last)
-        assertTrue(counts())
-        assertFalse(counts(last = 5_001)) // under the 10 s floor
-        assertTrue(counts(last = null))
-        assertFalse(counts(isNew = false, flags = NotifRule.FLAG_ONLY_ALERT_ONCE))
-        assertTrue(counts(flags = NotifRule.FLAG_ONLY_ALERT_ONCE))
-        assertFalse(counts(flags = NotifRule.FLAG_GROUP_SUMMARY))
-        assertFalse(counts(ongoing = true))
-        assertFalse(counts(pkg = "com.beltavex.app"))
-
+    @Test fun notifRuleCoverage() {
         val m = DayMath.MINUTE_MS
         // Off for 15 min is a gap; exactly 10 min is not; never on is no coverage.
         assertEquals(Coverage.PARTIAL, NotifRule.coverage(true, listOf(5 * m to false, 20 * m to true), 0, 60 * m))

@@ -22,6 +22,9 @@ import com.beltavex.app.data.setStatic
 import com.beltavex.app.stubs.ShadowNodeQueries
 import com.beltavex.app.usage.AppCatalog
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [ShadowNodeQueries::class])
 class BlockerServiceTest {
     @Before fun setUp() = fresh()
+    @After fun tearDown() = disconnect()
 
     @Test fun feedRuleStepsBackThenGoesHome() {
         val s = connect()
@@ -140,11 +145,25 @@ class BlockerServiceTest {
                 Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
         }
 
+        private var service: ServiceController<BlockerService>? = null
+
         /** The service as Android binds it, once the phone has been up a while (block cooldowns). */
         fun connect(): BlockerService = idle(5000).let {
-            Robolectric.buildService(BlockerService::class.java).create().get().also {
+            Robolectric.buildService(BlockerService::class.java).create().also { service = it }.get().also {
                 BlockerService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
             }
+        }
+
+        /**
+         * Ends what a test started: the service stops, and the enforcement worker, shared by the whole
+         * test JVM, finishes its queue while this test's threads still run.
+         */
+        fun disconnect() {
+            service?.destroy()
+            service = null
+            val drained = CountDownLatch(1)
+            EnforceIo.post { drained.countDown() }
+            check(drained.await(30, TimeUnit.SECONDS)) { "the enforcement worker did not drain" }
         }
 
         fun node(pkg: String, id: String? = null, text: String? = null, vararg kids: AccessibilityNodeInfo) =
@@ -165,7 +184,7 @@ class BlockerServiceTest {
         fun open(s: BlockerService, pkg: String) { s.show(node(pkg), AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED); StartApp.settle() }
 
         /** The last activity the app started (an interrupt nobody confirmed is started again each tick). */
-        fun started(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
+        fun started(): Intent? = shadowOf(app).nextStartedActivity.also { shadowOf(app).clearNextStartedActivities() }
 
         fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

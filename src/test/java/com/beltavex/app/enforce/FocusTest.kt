@@ -17,6 +17,7 @@ import com.beltavex.app.enforce.BlockerServiceTest.Companion.started
 import com.beltavex.app.enforce.BlockerServiceTest.Companion.stay
 import com.beltavex.app.notify.Alarms
 import com.beltavex.app.notify.Notifier
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -38,6 +39,7 @@ class FocusTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before fun setUp() = BlockerServiceTest.fresh()
+    @After fun tearDown() = BlockerServiceTest.disconnect()
 
     private fun screen(mode: String, breaks: Int): InterruptActivity {
         val i = started()!!
@@ -96,10 +98,5 @@ class FocusTest {
         tile.onStartListening()
         StartApp.settle()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
-
-        // "Pause feeds": an hour on the feed apps.
-        FocusController.pauseFeeds(app)
-        StartApp.settle()
-        assertEquals(FocusController.feedApps().sorted(), FocusController.refresh(app)!!.apps)
     }
 }

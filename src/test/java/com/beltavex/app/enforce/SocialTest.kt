@@ -12,6 +12,7 @@ import com.beltavex.app.enforce.BlockerServiceTest.Companion.idle
 import com.beltavex.app.enforce.BlockerServiceTest.Companion.open
 import com.beltavex.app.enforce.BlockerServiceTest.Companion.started
 import com.beltavex.app.enforce.BlockerServiceTest.Companion.stay
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
     @Before fun setUp() = BlockerServiceTest.fresh()
+    @After fun tearDown() = BlockerServiceTest.disconnect()
 
     private fun secondary(i: Intent) = Robolectric.buildActivity(InterruptActivity::class.java, i).setup().get()
         .findViewById<Button>(R.id.secondary)

@@ -17,6 +17,7 @@ import com.beltavex.app.enforce.BlockerServiceTest.Companion.started
 import com.beltavex.app.enforce.BlockerServiceTest.Companion.stay
 import com.beltavex.app.notify.Notifier
 import com.beltavex.app.ui.AppDetailActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TimersTest {
     @Before fun setUp() = BlockerServiceTest.fresh()
+    @After fun tearDown() = BlockerServiceTest.disconnect()
 
     @Test fun appTimerWarnsLimitsAndSnoozes() {
         val game = "com.example.game"

@@ -10,6 +10,7 @@ import com.beltavex.app.enforce.BlockerServiceTest.Companion.app
 import com.beltavex.app.notify.AlarmReceiver
 import com.beltavex.app.notify.Alarms
 import java.time.LocalTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +28,7 @@ class ZenTest {
         BlockerServiceTest.fresh()
         shadowOf(nm).setNotificationPolicyAccessGranted(true)
     }
+    @After fun tearDown() = BlockerServiceTest.disconnect()
 
     private fun state(kind: String) = nm.getAutomaticZenRuleState(Kv.get(app, "zen_rule_$kind")!!)
 

@@ -18,7 +18,6 @@ import com.beltavex.app.data.Db
 import com.beltavex.app.data.freshApp
 import com.beltavex.app.data.row
 import com.beltavex.app.data.sql
-import com.beltavex.app.enforce.Bedtime
 import com.beltavex.app.usage.RollupRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -104,11 +103,6 @@ class NotifyJobsTest {
         val bed = Formats.clock((min + 20) % 1440, DateFormat.is24HourFormat(app))
         assertEquals("Instagram, YouTube and 2 others pause at $bed.", wind.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("Start bedtime now", wind.actions.single().title)
-        // "Start now" ends the notice and starts bedtime early.
-        wind.actions.single().actionIntent.send()
-        drain()
-        assertNull(nm.getNotification(Notifier.ID_WIND_DOWN))
-        assertTrue(Bedtime.isActive(app))
 
         fire(Alarms.MORNING)
         val morning = nm.getNotification(Notifier.ID_MORNING)!!

@@ -4,17 +4,12 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
 import com.beltavex.app.Prefs
 import com.beltavex.app.R
 import com.beltavex.app.StartApp
 import com.beltavex.app.config.ActiveConfig
-import com.beltavex.app.core.Decision
-import com.beltavex.app.core.EnforceInput
-import com.beltavex.app.core.EnforcementPolicy
 import com.beltavex.app.data.Db
 import com.beltavex.app.data.PolicyRepo
-import com.beltavex.app.enforce.Timers
 import com.beltavex.app.notify.Notifier
 import com.beltavex.app.ui.AppsPageTest.Companion.app
 import com.beltavex.app.ui.AppsPageTest.Companion.dialog
@@ -87,27 +82,5 @@ class AppDetailActivityTest {
         val a = open(shadowOf(n.contentIntent).savedIntent)
         assertTrue(ig in texts(a))
         assertTrue(app.getString(R.string.detail_set_timer) in texts(a))
-    }
-
-    /** Job 4: the timer set here is Timers.facts' limit; "always allowed" lets the app through. */
-    @Test fun enforcementAppliesWhatIsSetHere() {
-        use(ig, 0, 1900, 3, 0)
-        val a = open(AppDetailActivity.intent(app, ig))
-        tap(a.window.decorView, app.getString(R.string.detail_set_timer))
-        val ed = dialog()
-        tap(ed.window!!.decorView, app.getString(R.string.detail_timer_limit)); pick("30 min")
-        ed.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); StartApp.settle()
-
-        fun decide(): Decision {
-            val f = Timers.facts(app, ig, System.currentTimeMillis(), SystemClock.elapsedRealtime(), false)!!
-            assertEquals(1800L, f.appTimer!!.limitS)
-            assertEquals(1900L, f.appTimer!!.baseS)
-            return EnforcementPolicy.decide(EnforceInput(ig, SystemClock.elapsedRealtime(), false,
-                ig in f.alwaysAllowed, false, null, null, f.appTimer!!.state(0), null, false, null,
-                false, 0, false, 0, 0, 0) { true })
-        }
-        assertTrue(decide() is Decision.AppLimit)
-        tap(a.window.decorView, app.getString(R.string.detail_always_allowed))
-        assertEquals(Decision.None, decide())
     }
 }

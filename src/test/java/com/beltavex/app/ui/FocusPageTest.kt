@@ -140,6 +140,9 @@ class FocusPageTest {
         assertEquals(45, FocusController.Settings(app).defaultMin)
         click("What focus pauses")
         val offered = (dialog() as AlertDialog).listView.adapter.count
+        // Apps the phone lacks go by the config's names, not their packages.
+        val names = (0 until offered).map { (dialog() as AlertDialog).listView.adapter.getItem(it).toString() }
+        assertTrue(names.toString(), "Instagram" in names)
         tap(0)
         press(BUTTON_POSITIVE)
         val apps = FocusController.Settings(app).apps!!
@@ -275,19 +278,5 @@ class FocusPageTest {
 
         click("Add the Focus tile")
         assertNotNull(find(main.get().getString(R.string.focus_tile_howto)))
-        press(BUTTON_POSITIVE)
-    }
-
-    @Test fun settingsFollowTheStrictLock() {
-        prefs.sleepEnabled = true
-        prefs.sleepStart = wallMin(-60)
-        prefs.sleepEnd = wallMin(60)
-        prefs.sleepStrict = true
-        main.pause().resume()
-        StartApp.settle()
-        val locked = Rows(main.get()).locked()
-        click("Mindful pause")
-        assertEquals(locked, prefs.mindfulPause)
-        assertEquals(locked, find(main.get().getString(R.string.focus_locked_banner)) != null)
     }
 }

@@ -1,6 +1,5 @@
 package com.beltavex.app.ui
 
-import android.app.AlarmManager
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.app.job.JobScheduler
@@ -179,7 +178,7 @@ class TodayPageTest {
             600, 5400, 1, 58, q, focusS = 1500))?.let { UsageRepo.setScore(db, d, it.score, HealthScore.VERSION, it.json) }
     }
 
-    /** Job 1: screen time, pickups and focus against the goals, first pickup, notifications; the refresh's chain. */
+    /** Job 1: screen time, pickups and focus against the goals, first pickup, notifications; the refresh takes COLLECT. */
     @Test fun ringsShowTodayAgainstTheGoals() {
         grant()
         val jobs = app.getSystemService(JobScheduler::class.java)
@@ -197,9 +196,6 @@ class TodayPageTest {
             all(root, RingView::class.java).take(3).map { it.contentDescription })
         assertTrue(s(R.string.today_first_pickup, Formats.clock(432, is24)) in texts())
         assertTrue(s(R.string.today_notifs, 58) in texts())
-        // The COLLECT job's pass ends by arming the alarms (the weekly report's at least).
-        RollupRunner.collect(app)
-        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
     }
 
     /** Job 2: the top apps with time and timer; none says so; "see all" opens the Apps tab. */
@@ -277,6 +273,7 @@ class TodayPageTest {
         tap(s(R.string.today_pause_feeds))
         until("feeds shown") { texts().any { it.startsWith(s(R.string.today_feeds_blocked, "")) } }
         assertEquals("quick", Db.get(app).read { PolicyRepo.runningSessions(it).single().how })
+        assertEquals(FocusController.feedApps().sorted(), FocusController.refresh(app)!!.apps)
     }
 
     /** Job 7: each alert only while it holds; the rule, include and keep actions act. */

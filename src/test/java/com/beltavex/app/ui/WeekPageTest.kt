@@ -25,6 +25,7 @@ import com.beltavex.app.core.HealthScore
 import com.beltavex.app.data.Db
 import com.beltavex.app.data.Kv
 import com.beltavex.app.data.UsageRepo
+import com.beltavex.app.notify.Alarms
 import com.beltavex.app.notify.Notifier
 import com.beltavex.app.notify.Reports
 import com.beltavex.app.stubs.StubKeyStore
@@ -198,8 +199,8 @@ class WeekPageTest {
         find(a, Button::class.java, s(R.string.week_use_bedtime, Formats.clock(1290, DateFormat.is24HourFormat(app)))).performClick()
         settle()
         assertEquals(1290, Prefs(app).sleepStart)
-        // Re-armed: bedtime now starts at 21:30.
-        assertTrue(alarms.scheduledAlarms.any {
-            Instant.ofEpochMilli(it.triggerAtTime).atZone(ZoneId.systemDefault()).toLocalTime() == LocalTime.of(21, 30) })
+        // Re-armed at any hour: the wind-down now comes half an hour before the new 21:30 start.
+        val windDown = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getIntExtra(Alarms.EXTRA_CODE, 0) == Alarms.WIND_DOWN }
+        assertEquals(LocalTime.of(21, 0), Instant.ofEpochMilli(windDown.triggerAtTime).atZone(ZoneId.systemDefault()).toLocalTime())
     }
 }
