@@ -1,6 +1,8 @@
 package com.beltavex.app
 
 import android.app.Activity
+import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,6 +13,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.beltavex.app.data.Db
 import com.beltavex.app.stubs.StubKeyStore
+import com.beltavex.app.stubs.StubServer
 import com.beltavex.app.ui.TabBar
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +28,9 @@ import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
- * The start command (README, "Start"): launches the manifest's launcher activity as Android
- * would, saves a picture of what each screen shows under <build dir>/screens and prints its text.
+ * The start command (README, "Start"): starts the stand-in server, launches the manifest's launcher
+ * activity as Android would, saves a picture of what each screen shows under <build dir>/screens
+ * and prints its text.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,13 @@ class StartApp {
     fun start() {
         StubKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
+        // The account's calls and site pages go to the stand-in server, on a free port of this machine.
+        val server = StubServer().start()
+        app.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE).edit().putString("server_url", server.base).commit()
+        try { launch(app) } finally { server.stop() }
+    }
+
+    private fun launch(app: Application) {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val main = Robolectric.buildActivity(activityClass(launch), launch).setup()
         settle()

@@ -107,9 +107,14 @@ object Api {
         return token
     }
 
-    /** The server of both the API and the site pages: the "server_url" setting, else the site. */
-    fun base(context: Context): String =
-        context.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE).getString("server_url", null) ?: BuildConfig.SITE_URL
+    /** The API's server: the backend, unless the "server_url" setting names one for both API and site. */
+    fun base(context: Context): String = serverUrl(context) ?: "https://backend.example"
+
+    /** The site's server, for its pages (connect, manage, privacy): the site, unless "server_url" is set. */
+    fun site(context: Context): String = serverUrl(context) ?: BuildConfig.SITE_URL
+
+    private fun serverUrl(context: Context): String? =
+        context.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE).getString("server_url", null)
 
     /** The User-Agent every call to the backend announces. */
     fun userAgent(): String =

@@ -150,7 +150,7 @@ object AuthFlow {
     }
 
     fun connectUrl(context: Context, challenge: String, state: String, client: String): String =
-        "${Api.base(context)}$CONNECT_PATH#v=1&c=$challenge&s=$state&client=$client"
+        "${Api.site(context)}$CONNECT_PATH#v=1&c=$challenge&s=$state&client=$client"
 
     fun signInIntent(uri: Uri, customTab: Boolean): Intent =
         Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).apply {
@@ -192,7 +192,7 @@ object AuthFlow {
     fun openPage(activity: Activity, path: String): Boolean {
         return try {
             activity.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse(Api.base(activity) + path))
+                Intent(Intent.ACTION_VIEW, Uri.parse(Api.site(activity) + path))
                     .addCategory(Intent.CATEGORY_BROWSABLE),
             )
             true

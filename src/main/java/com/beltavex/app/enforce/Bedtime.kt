@@ -64,13 +64,19 @@ object Bedtime {
         unlockUntilElapsed = SystemClock.elapsedRealtime() + EnforcementPolicy.BEDTIME_UNLOCK_MS
     }
 
-    /** Starts bedtime now, until the running or coming window ends. */
+    /**
+     * Starts bedtime now, until the running window ends or the coming one does. The wind-down
+     * notice that offers this never expires, so a coming window starts early only when it begins
+     * within the wind-down lead, with the minute of slack the notice itself allows.
+     */
     fun startNow(context: Context) {
         val s = schedule(Prefs(context)) ?: return
         val now = System.currentTimeMillis()
         val zones = ZoneSpans.of(ZoneId.systemDefault())
+        val lead = (Alarms.Settings(context).winddownMin + 1) * 60_000L
         val window = EnforcementPolicy.windowAt(now, s, zones)
-            ?: Alarms.nextStart(now, s, zones)?.let { EnforcementPolicy.windowAt(it.atMs, s, zones) }
+            ?: Alarms.nextStart(now, s, zones)?.takeIf { it.atMs - now <= lead }
+                ?.let { EnforcementPolicy.windowAt(it.atMs, s, zones) }
             ?: return
         sp(context).edit().putLong(KEY_STARTED_UNTIL, window.endMs).apply()
     }

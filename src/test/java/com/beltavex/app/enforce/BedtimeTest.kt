@@ -23,6 +23,7 @@ import com.beltavex.app.notify.Alarms
 import com.beltavex.app.notify.Notifier
 import com.beltavex.app.stubs.ShadowNodeQueries
 import java.time.LocalTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +45,7 @@ class BedtimeTest {
     private val ig = "com.instagram.android"
 
     @Before fun setUp() = BlockerServiceTest.fresh()
+    @After fun tearDown() = BlockerServiceTest.disconnect()
 
     /** A nightly window from [fromMin] to [toMin] minutes away from now, for Instagram. */
     private fun window(fromMin: Int, toMin: Int) = Prefs(app).run {
@@ -82,7 +84,7 @@ class BedtimeTest {
         assertEquals("Instagram", site.getStringExtra("name"))
     }
 
-    @Test fun windDownStartNowStartsItEarly() {
+    @Test fun windDownStartNowStartsItEarlyOnlyWithinTheLead() {
         window(20, 80)
         Alarms.Settings(app).winddownMin = 30
         assertNull(Bedtime.state(app, System.currentTimeMillis(), SystemClock.elapsedRealtime()))
@@ -90,8 +92,16 @@ class BedtimeTest {
             .putExtra(Alarms.EXTRA_CODE, 2002))
         StartApp.settle()
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notifier.ID_WIND_DOWN)
-        notice.actions.single().actionIntent.send()
+        val startNow = notice.actions.single().actionIntent
+        // The notice never expires: tapped when the coming window is two hours off, it starts nothing.
+        window(120, 180)
+        startNow.send()
         StartApp.settle()
+        assertFalse(Bedtime.isActive(app))
+        window(20, 80)
+        startNow.send()
+        StartApp.settle()
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notifier.ID_WIND_DOWN))
         val state = Bedtime.state(app, System.currentTimeMillis(), SystemClock.elapsedRealtime())!!
         assertTrue(state.untilWall > System.currentTimeMillis() + 79 * 60_000L)
         assertTrue(Bedtime.isActive(app))
