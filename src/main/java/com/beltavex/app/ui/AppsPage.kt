@@ -38,12 +38,15 @@ class AppsPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private lateinit var timerBox: LinearLayout
     private val timers = TimerUi(activity, rows) { change(it) }
 
+    /** False for today, true for the last 7 days. */
     private var week = false
     /** 0 time, 1 opens, 2 notifications. */
     private var sort = 0
+    /** The last read; a chip tap redraws it without reading again. */
     private var model: Model? = null
 
     override fun build() {
+        // A row of range chips and a row of sort chips above the list; the timers follow it.
         rangeChips = listOf(R.string.apps_range_today, R.string.apps_range_7).mapIndexed { i, id ->
             rows.chip(rows.str(id)) { week = i == 1; draw() }
         }
@@ -63,14 +66,18 @@ class AppsPage(activity: Activity, host: PageHost) : Page(activity, host) {
     /** Runs [write] on the writer, then reads again and redraws. */
     private fun change(write: ((SQLiteDatabase) -> Unit)? = null) {
         val app = activity.applicationContext
+        // write waits for the writer thread, so the read after it sees the change. A failed write
+        // draws nothing.
         load({ write?.let { w -> Db.get(app).write(w) }; read(app, it) }) { model = it; draw() }
     }
 
     private fun read(app: Context, db: SQLiteDatabase): Model {
         val today = UsageRepo.today(db)
         val excluded = AppCatalog.excluded(app)
+        // An app counts as used with any time, open or notification in the range.
         fun used(rows: List<DayAppRow>) =
             rows.filter { it.pkg !in excluded && (it.fgS > 0 || it.opens > 0 || it.notifs > 0) }
+        // The 7 days end today, so the week's apps include today's and their labels cover both lists.
         val week = used(UsageRepo.appTotals(db, today - 6, today))
         val timers = Timers.settings(db)
         val pkgs = week.map { it.pkg } + timers.filter { it.kind == PolicyRepo.TIMER_APP }.map { it.target }
@@ -79,6 +86,7 @@ class AppsPage(activity: Activity, host: PageHost) : Page(activity, host) {
     }
 
     private fun draw() {
+        // The chips are set before the model check, so a tap shows even before the first read ends.
         rangeChips.forEachIndexed { i, c -> rows.setChip(c, (i == 1) == week) }
         sortChips.forEachIndexed { i, c -> rows.setChip(c, i == sort) }
         val m = model ?: return
@@ -89,6 +97,7 @@ class AppsPage(activity: Activity, host: PageHost) : Page(activity, host) {
         if (shown.isEmpty()) list.addView(rows.text(rows.str(R.string.apps_none), 14f, R.color.muted).apply {
             setPadding(rows.dp(16), rows.dp(16), rows.dp(16), rows.dp(16))
         })
+        // Timer progress is always today's use, even in the 7-day view, since timers are daily.
         val usedToday = m.today.associate { it.pkg to it.fgS.toLong() }
         for (r in shown) {
             val t = m.timers.firstOrNull { it.kind == PolicyRepo.TIMER_APP && it.target == r.pkg }
@@ -114,8 +123,10 @@ class AppsPage(activity: Activity, host: PageHost) : Page(activity, host) {
         for (t in apps) timers.row(card, m.labels[t.target] ?: t.target, t)
         // Without Pro, one app timer and no category limits (EnforcementPolicy.appTimersKept).
         if (!m.unlimited) card.addView(rows.text(rows.str(R.string.apps_free_timer_note), 13f, R.color.muted))
+        // Add shows with Pro, or while no app timer exists yet.
         if (m.unlimited || apps.isEmpty()) card.addView(rows.buttons(rows.button(R.string.apps_add_timer) { add(m) }))
         timerBox.addView(card)
+        // The category section shows only once a category limit exists.
         if (cats.isEmpty()) return
         timerBox.addView(rows.header(R.string.apps_category_limits))
         val catCard = rows.card()
@@ -127,6 +138,7 @@ class AppsPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private fun add(m: Model) {
         if (!rows.canShowDialog()) return
         val taken = m.timers.map { it.kind to it.target }.toSet()
+        // Categories are offered only with Pro; anything that already has a timer is left out.
         val targets = m.week.map { PolicyRepo.TIMER_APP to it.pkg } +
             (if (m.unlimited) AppCatalog.CATEGORIES.map { PolicyRepo.TIMER_CAT to it } else emptyList())
         val free = targets.filter { it !in taken }

@@ -47,7 +47,9 @@ import java.time.ZoneId
 class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
     companion object {
+        /** The preset session lengths in minutes, one chip each. */
         private val LENGTHS = listOf(15, 25, 45, 60)
+        /** Mindful pause lengths in seconds. */
         private val PAUSE_SECONDS = listOf(3, 5, 10, 15, 30)
         /** 0 turns the break reminder off. */
         private val BREAK_MINUTES = listOf(0, 10, 15, 20, 30, 45, 60)
@@ -75,18 +77,21 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private lateinit var feedRules: LinearLayout
     private lateinit var focusZen: Rows.StatusRow
     private lateinit var bedtimeZen: Rows.StatusRow
+    /** Every chip of the session card with a check of whether it is on, so [drawChips] can redraw them. */
     private val chips = ArrayList<Pair<TextView, () -> Boolean>>()
     private lateinit var customChip: TextView
     private lateinit var untilChip: TextView
 
     /** The chosen end time as minute of day, instead of [FocusController.Settings.defaultMin]. */
     private var untilMin: Int? = null
+    /** The running session as last read; null when none runs. */
     private var active: FocusController.Active? = null
 
     /** Redraws the time left while a session runs and the page shows. */
     private val tick = Runnable { drawLeft() }
 
     override fun build() {
+        // The two banners sit above every section; drawBanners shows each only while it applies.
         lockedBanner = banner(R.color.warn).apply { text = rows.str(R.string.focus_locked_banner) }
         bedtimeBanner = banner(R.color.accent)
         content.addView(lockedBanner)
@@ -107,11 +112,12 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         layoutParams = rows.wide(8)
     }
 
-    // Job 1: the focus session ----------------------------------------------------------------
+    // Focus now -------------------------------------------------------------------------------
 
     private fun buildSession() {
         content.addView(rows.header(R.string.focus_now))
         val card = rows.card()
+        // Idle: pick a length or an end time, then start. Running: the time left, what pauses, end or break.
         idle = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         idle.addView(rows.text(rows.str(R.string.focus_choose), 13f, R.color.muted))
         for (min in LENGTHS) chip(rows.str(R.string.ui_minutes, min),
@@ -139,6 +145,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         card.addView(running)
         content.addView(card)
 
+        // What focus pauses and its Do Not Disturb switch, with the DND access row that drawZen fills.
         val settings = rows.listCard(8)
         settings.addView(rows.actionRow(rows.str(R.string.focus_what_pauses), { appsLabel(focus.apps) }) { refresh ->
             pickFocusApps(focus.apps) { focus.apps = it; refresh() }
@@ -150,10 +157,12 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         content.addView(settings)
     }
 
+    /** A session chip, registered with its check [on] for [drawChips]. */
     private fun chip(text: String, on: () -> Boolean, onClick: () -> Unit): TextView =
         rows.chip(text, onClick).also { chips += it to on }
 
     private fun drawChips() {
+        // Once a length outside the presets is set, the custom chip shows it.
         customChip.text = if (focus.defaultMin in LENGTHS) rows.str(R.string.focus_custom)
             else rows.str(R.string.ui_minutes, focus.defaultMin)
         untilChip.text = rows.str(R.string.focus_until,
@@ -180,6 +189,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             .setView(input)
             .setNegativeButton(R.string.ui_cancel, null)
             .setPositiveButton(R.string.ui_ok) { _, _ ->
+                // Settings clamps the length to 1..MAX_MIN; text that is not a number is ignored.
                 input.text.toString().toIntOrNull()?.let { setLength(it) }
             }
             .show()
@@ -187,6 +197,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
     private fun askUntil() {
         if (!rows.canShowDialog()) return
+        // The picker opens on the next full hour.
         val now = LocalTime.now().plusHours(1)
         TimePickerDialog(activity, { _, h, m -> untilMin = h * 60 + m; drawChips() },
             now.hour, 0, is24()).show()
@@ -196,12 +207,17 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         val until = untilMin
         val minutes = if (until == null) focus.defaultMin else {
             val now = LocalTime.now()
+            // Minutes from now to the chosen time, past midnight if need be. The current minute itself
+            // means a full day, which FocusController caps at MAX_MIN.
             Math.floorMod(until - (now.hour * 60 + now.minute), 1440).takeIf { it > 0 } ?: 1440
         }
         untilMin = null
+        // The end time is for this start only. A session already running wins over the new one, and
+        // the callback draws that one.
         FocusController.start(activity, minutes, PolicyRepo.HOW_MANUAL) { drawFocus(it) }
     }
 
+    /** Re-reads the session; the read can itself start one for a schedule whose window is open. */
     private fun refreshFocus() = FocusController.get(activity) { drawFocus(it) }
 
     private fun drawFocus(a: FocusController.Active?) {
@@ -209,6 +225,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         drawChips()
         idle.visibility = if (a == null) View.VISIBLE else View.GONE
         running.visibility = if (a == null) View.GONE else View.VISIBLE
+        // A single paused app is named; more are counted.
         if (a != null) pausing.text = if (a.apps.size == 1)
             rows.str(R.string.focus_paused_one, AppCatalog.label(activity, a.apps[0]))
             else rows.str(R.string.focus_paused_apps, a.apps.size)
@@ -219,6 +236,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         main.removeCallbacks(tick)
         val a = active ?: return
         val elapsed = SystemClock.elapsedRealtime()
+        // Once the end has passed, a re-read lets the controller finish the session.
         if (elapsed >= a.endsElapsed) return refreshFocus()
         val wall = System.currentTimeMillis()
         // The time left counts whole minutes up, so a new 25-minute session shows 25.
@@ -226,7 +244,9 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             rows.str(R.string.focus_on_break, clockAt(wall + a.breakUntilElapsed - elapsed))
             else rows.str(R.string.focus_left, Formats.durationMs(a.endsElapsed - elapsed + 59_999),
                 clockAt(a.untilWall(wall, elapsed)))
+        // A break is offered only while breaks are left and none is running.
         breakButton.visibility = if (a.breaksLeft > 0 && !a.onBreak(elapsed)) View.VISIBLE else View.GONE
+        // Ticks once a second, only while the page shows; onHide drops the pending tick.
         if (visible) main.postDelayed(tick, 1000)
     }
 
@@ -247,6 +267,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             }
             .show()
         val end = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        // End stays disabled and shows the seconds left until the wait reaches 0.
         var wait = EnforcementPolicy.END_FOCUS_CONFIRM_S
         val count = object : Runnable {
             override fun run() {
@@ -267,12 +288,16 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private fun pickFocusApps(current: Collection<String>?, set: (Set<String>?) -> Unit) {
         if (!rows.canShowDialog() || rows.locked()) return
         Db.get(activity).readAsync({
+            // The list offers the distracting and feed apps plus any already chosen, so a chosen app
+            // never drops out of it.
             val distracting = FocusController.distractingApps(activity)
             distracting to (distracting + FocusController.feedApps() + current.orEmpty())
-                .map { it to AppCatalog.label(activity, it) }.sortedBy { it.second.lowercase() }
+                .map { it to (AppCatalog.labelOrNull(activity, it) ?: TrackedApps.name(it)) }
+                .sortedBy { it.second.lowercase() }
         }) { result ->
             val (distracting, options) = result ?: return@readAsync
             if (!rows.canShowDialog()) return@readAsync
+            // With nothing chosen yet, the distracting apps start ticked.
             val on = options.map { it.first in (current ?: distracting) }.toBooleanArray()
             AlertDialog.Builder(activity)
                 .setTitle(R.string.focus_choose_title)
@@ -286,7 +311,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         }
     }
 
-    // Job 2: schedules ------------------------------------------------------------------------
+    // Schedules -------------------------------------------------------------------------------
 
     private fun buildSchedules() {
         content.addView(rows.header(R.string.focus_schedules))
@@ -300,6 +325,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
     private fun loadSchedules() = load({ PolicyRepo.schedules(it) }) { list ->
         schedules.removeAllViews()
+        // The add row is removed with the rest and put back last.
         for (s in list) ruleRow(schedules, s.name, rows.str(R.string.focus_schedule_line,
             rows.days(s.days), Formats.clockShort(s.startMin, is24()), Formats.clockShort(s.endMin, is24())),
             s.enabled, { editSchedule(s) }) { on -> changeSchedules { PolicyRepo.setScheduleEnabled(it, s.id, on) } }
@@ -308,6 +334,8 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
     /** Writes, then redraws; a schedule whose window is open starts focus on the re-read. */
     private fun changeSchedules(write: (SQLiteDatabase) -> Unit) {
+        // write waits for the writer, so the re-reads below see the change. Whether the focus DND rule
+        // is wanted depends on the schedules' DND switches, hence the resync.
         Db.get(activity).write(write)
         ZenController.resyncSoon(activity)
         loadSchedules()
@@ -317,6 +345,8 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     /** Edits [old] or, for null, a new schedule; Delete removes it. */
     private fun editSchedule(old: PolicyRepo.FocusSchedule?) {
         if (!rows.canShowDialog() || rows.locked()) return
+        // A new schedule: weekdays 9:00 to 17:00, the distracting apps, no DND. Its id 0 makes
+        // putSchedule insert it.
         var s = old ?: PolicyRepo.FocusSchedule(0, rows.str(R.string.focus_schedule_default_name),
             ScheduleMath.WEEKDAYS, 9 * 60, 17 * 60, null, false, true)
         val name = EditText(activity).apply {
@@ -345,6 +375,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             .setView(box)
             .setNegativeButton(R.string.ui_cancel, null)
             .setPositiveButton(R.string.ui_ok) { _, _ ->
+                // A blank name keeps the one the schedule had.
                 val named = s.copy(name = name.text.toString().trim().ifEmpty { s.name })
                 changeSchedules { PolicyRepo.putSchedule(it, named) }
             }
@@ -354,6 +385,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         dialog.show()
     }
 
+    /** A time picker opened on [min], a minute of day; refused while the settings are locked. */
     private fun pickTime(min: Int, set: (Int) -> Unit) {
         if (!rows.canShowDialog() || rows.locked()) return
         TimePickerDialog(activity, { _, h, m -> set(h * 60 + m) }, min / 60, min % 60, is24()).show()
@@ -364,7 +396,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
                         onClick: (() -> Unit)?, set: (Boolean) -> Unit) =
         rows.ruleRow(parent, title, sub, on, onClick, set).setPadding(rows.dp(16), rows.dp(10), rows.dp(16), rows.dp(10))
 
-    // Jobs 3 and 5: bedtime, wind-down and morning summary ---------------------------------------
+    // Bedtime, wind-down reminder and morning summary -----------------------------------------
 
     private fun buildBedtime() {
         content.addView(rows.header(R.string.focus_bedtime))
@@ -385,6 +417,8 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         })
         card.addView(rows.switchRow(rows.str(R.string.focus_bedtime_browsers), rows.str(R.string.focus_bedtime_browsers_sub),
             { prefs.sleepBlockBrowsers }) { prefs.sleepBlockBrowsers = it })
+        // The DND and grayscale switches both decide whether the bedtime DND rule is wanted, so they
+        // redraw its access row.
         card.addView(rows.switchRow(rows.str(R.string.focus_bedtime_dnd), null, { sleep.dnd }) { sleep.dnd = it; drawZen() })
         bedtimeZen = rows.statusRow(rows.str(R.string.perm_dnd), rows.str(R.string.perm_dnd_sub))
         card.addView(bedtimeZen.view)
@@ -392,8 +426,10 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             { sleep.grayscale }) { sleep.grayscale = it; drawZen() })
         card.addView(rows.switchRow(rows.str(R.string.focus_bedtime_unlock), rows.str(R.string.focus_bedtime_unlock_sub),
             { prefs.sleepAllowUnlock }) { prefs.sleepAllowUnlock = it })
+        // Strict bedtime may lock the settings while bedtime runs, so the banners are redrawn.
         card.addView(rows.switchRow(rows.str(R.string.focus_strict), rows.str(R.string.focus_strict_sub),
             { prefs.sleepStrict }) { prefs.sleepStrict = it; drawBanners() })
+        // The wind-down reminder and the morning summary are alarms, so a change re-arms them.
         card.addView(rows.choiceRow(rows.str(R.string.focus_winddown), null, Alarms.Settings.WINDDOWN_CHOICES,
             { alarms.winddownMin }, { alarms.winddownMin = it; Alarms.rearmSoon(activity) },
             { if (it == 0) rows.str(R.string.ui_off) else rows.str(R.string.focus_winddown_value, it) }))
@@ -410,6 +446,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         drawZen()
     }
 
+    /** "All" once every tracked app is chosen, else "None" or the count. */
     private fun bedtimeAppsLabel(): String {
         val chosen = prefs.sleepApps
         return when {
@@ -423,6 +460,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private fun pickBedtimeApps(refresh: () -> Unit) {
         if (!rows.canShowDialog() || rows.locked()) return
         val chosen = prefs.sleepApps
+        // Names from an earlier choice stay listed even when no longer among the tracked apps.
         val names = (TrackedApps.names.values + chosen).distinct().sortedBy { it.lowercase() }
         val on = names.map { it in chosen }.toBooleanArray()
         AlertDialog.Builder(activity)
@@ -436,10 +474,11 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
             .show()
     }
 
-    // Job 4: blocking -------------------------------------------------------------------------
+    // Short-video feeds and blocking ----------------------------------------------------------
 
     private fun buildBlocking() {
         content.addView(rows.header(R.string.focus_feed_rules))
+        // Filled by drawRules on every show.
         feedRules = rows.listCard()
         content.addView(feedRules)
         content.addView(rows.header(R.string.focus_blocking))
@@ -465,14 +504,19 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     /** The rules come from the live config, so they are redrawn on every show. */
     private fun drawRules() {
         feedRules.removeAllViews()
+        // A rule none of whose apps is installed says so instead of its subtitle.
         for (rule in ActiveConfig.current().rules) ruleRow(feedRules, rule.title,
             if (rule.packages.any { AppCatalog.isInstalled(activity, it) }) rule.subtitle
             else rows.str(R.string.focus_rule_not_installed),
             prefs.isEnabled(rule), null) { prefs.setEnabled(rule, it) }
     }
 
-    // Job 5: DND access and the tile; job 6: the lock -------------------------------------------
+    // Do Not Disturb access, Quick Settings, banners and ad blocking --------------------------
 
+    /**
+     * Each DND access row shows only while its DND rule is wanted but the access is missing or the
+     * rule is off in Settings; its button leads to the screen that fixes it.
+     */
     private fun drawZen() {
         for ((row, kind) in listOf(focusZen to ZenController.FOCUS, bedtimeZen to ZenController.BEDTIME)) {
             ZenController.status(activity, kind) { status ->
@@ -510,6 +554,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         dialog.show()
     }
 
+    /** The bedtime banner while bedtime runs; the locked banner while strict bedtime locks the settings. */
     private fun drawBanners() {
         val bed = Bedtime.state(activity, System.currentTimeMillis(), SystemClock.elapsedRealtime())
         bedtimeBanner.visibility = if (bed == null) View.GONE else View.VISIBLE
@@ -524,6 +569,7 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
         AdBlockFeature.start(activity)
     }
 
+    /** Everything is re-read on each show, since rules, DND, schedules and the session change elsewhere. */
     override fun onShow() {
         rows.refreshAll()
         drawBanners()

@@ -26,9 +26,12 @@ import com.beltavex.app.data.UsageRepo
 class OnboardingActivity : Activity() {
 
     companion object {
+        /** True when started after an update rather than a fresh install. */
         private const val EXTRA_UPDATED = "com.beltavex.app.extra.UPDATED"
         private const val STATE_STEP = "onb.step"
+        /** Welcome, the four grants, the goals and the account note. */
         private const val STEPS = 7
+        /** The index of the goals step. */
         private const val GOALS = 5
         /** Days before today the suggested goals come from. */
         private const val SUGGEST_DAYS = 14
@@ -38,8 +41,10 @@ class OnboardingActivity : Activity() {
     }
 
     private val rows = Rows(this)
+    /** One bar per step, filled up to the current one. */
     private lateinit var stepper: LinearLayout
     private lateinit var stepLabel: TextView
+    /** The current step's content, rebuilt on every [show]. */
     private lateinit var body: LinearLayout
     private var step = 0
 
@@ -50,8 +55,10 @@ class OnboardingActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated activity goes back to the step it was on.
         step = savedInstanceState?.getInt(STATE_STEP) ?: 0
         val pad = rows.dp(24)
+        // The bars are left out for TalkBack; the step label says the same in words.
         stepper = LinearLayout(this).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }
         repeat(STEPS) {
             stepper.addView(View(this), LinearLayout.LayoutParams(0, rows.dp(4), 1f).apply { marginEnd = rows.dp(4) })
@@ -84,6 +91,7 @@ class OnboardingActivity : Activity() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Perms opens the settings once the system no longer shows its prompt; the step redraws either way.
         if (requestCode == Perms.REQUEST_NOTIFICATIONS) {
             Perms.onNotificationsResult(
                 this, grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED,
@@ -92,6 +100,7 @@ class OnboardingActivity : Activity() {
         }
     }
 
+    /** Shows step [to]: fills the bars up to it and builds that step's body. */
     private fun show(to: Int) {
         step = to
         for (i in 0 until STEPS) {
@@ -101,6 +110,7 @@ class OnboardingActivity : Activity() {
         body.removeAllViews()
         when (to) {
             0 -> intro()
+            // Steps 1 to 4 are the grants; accessibility shows the full disclosure on the page.
             1 -> grant(R.string.onb_usage_title, R.string.perm_usage_sub, R.string.onb_usage_done,
                 Perms.usageGranted(this)) { Perms.askUsage(this) }
             2 -> accessibility()
@@ -117,9 +127,11 @@ class OnboardingActivity : Activity() {
         val updated = intent.getBooleanExtra(EXTRA_UPDATED, false)
         title(if (updated) R.string.onb_whats_new_title else R.string.onb_welcome_title)
         line(rows.str(if (updated) R.string.onb_whats_new_text else R.string.onb_welcome_text))
+        // Nothing to turn on here, so only Continue.
         body.addView(rows.buttons(nav(true, null)), rows.wide(24))
     }
 
+    /** A grant step: [title] and [text], the [done] line once [granted], and Turn on until then. */
     private fun grant(title: Int, text: Int, done: Int, granted: Boolean, ask: () -> Unit) {
         title(title)
         line(rows.str(text))
@@ -139,20 +151,25 @@ class OnboardingActivity : Activity() {
         body.addView(rows.buttons(buttons), rows.wide(24))
     }
 
+    /** The goals step: the recent average if any, then Less and More for the screen and pickup goals. */
     private fun goals() {
         title(R.string.onb_goals_title)
         val text = goalsText
+        // Until the suggestion has been read, loadGoals reads it and then shows this step again.
         if (text == null) return loadGoals()
         line(text)
         val card = rows.card(16)
         card.addView(goalRow(R.string.onb_goal_screen, { Formats.duration(screenS) }) {
+            // 15 minutes a step, within the suggester's bounds.
             screenS = (screenS + it * 900).coerceIn(GoalSuggester.MIN_SCREEN_S, GoalSuggester.MAX_SCREEN_S)
         })
         card.addView(goalRow(R.string.onb_goal_pickups, { rows.str(R.string.you_goal_pickups_value, unlocks) }) {
+            // 5 pickups a step, within the suggester's pickup bounds.
             unlocks = (unlocks + it * 5).coerceIn(GoalSuggester.MIN_UNLOCKS, GoalSuggester.MAX_UNLOCKS)
         })
         body.addView(card)
         body.addView(rows.buttons(rows.button(R.string.onb_save_goals) {
+            // While strict bedtime locks the settings the goals are not saved, but the step still moves on.
             if (!rows.locked()) {
                 val prefs = Prefs(this)
                 prefs.goalScreenS = screenS
@@ -165,6 +182,7 @@ class OnboardingActivity : Activity() {
     /** Suggests goals from the days before today; no days give the defaults. */
     private fun loadGoals() {
         Db.get(this).readAsync({ db ->
+            // A failed read counts as no days.
             try {
                 val today = UsageRepo.today(db)
                 UsageRepo.stats(db, today - SUGGEST_DAYS, today - 1)
@@ -180,6 +198,7 @@ class OnboardingActivity : Activity() {
                 avg.second == null -> rows.str(R.string.onb_goals_avg_no_pickups, Formats.duration(avg.first))
                 else -> rows.str(R.string.onb_goals_avg, Formats.duration(avg.first), avg.second)
             }
+            // Shown only if the goals step is still the current one.
             if (step == GOALS) show(GOALS)
         }
     }
@@ -201,6 +220,8 @@ class OnboardingActivity : Activity() {
         title(R.string.onb_account_title)
         line(rows.str(R.string.onb_account_text_website))
         body.addView(rows.buttons(rows.button(R.string.onb_get_started) {
+            // Only this button marks onboarding done; leaving earlier brings onboarding back the next time
+            // the app starts.
             Db.get(this).post { db -> Kv.put(db, Kv.ONBOARDING_DONE, "1") }
             finish()
         }), rows.wide(24))

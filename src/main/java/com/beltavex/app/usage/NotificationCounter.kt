@@ -70,8 +70,8 @@ class NotificationCounter : NotificationListenerService() {
         if (!counts) {
             return
         }
-        // Stored only for counted posts, so lastCountedAt is always the time of the last counted
-        // post for this key.
+        // Stored only for counted posts, so the lastCountedElapsed handed to NotifRule is always the
+        // elapsed-realtime of the last counted post for this key.
         recentCounts[key] = now
         Counters.notification(this, pkg, countTime(sbn.postTime))
     }
