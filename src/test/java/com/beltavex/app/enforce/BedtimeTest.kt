@@ -91,8 +91,8 @@ class BedtimeTest {
         app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction("com.beltavex.app.notify.ALARM")
             .putExtra(Alarms.EXTRA_CODE, 2002))
         StartApp.settle()
-        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notifier.ID_WIND_DOWN)
-        val startNow = notice.actions.single().actionIntent
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val startNow = nm.getNotification(Notifier.ID_WIND_DOWN).actions.single().actionIntent
         // The notice never expires: tapped when the coming window is two hours off, it starts nothing.
         window(120, 180)
         startNow.send()
@@ -101,7 +101,7 @@ class BedtimeTest {
         window(20, 80)
         startNow.send()
         StartApp.settle()
-        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notifier.ID_WIND_DOWN))
+        assertNull(nm.getNotification(Notifier.ID_WIND_DOWN))
         val state = Bedtime.state(app, System.currentTimeMillis(), SystemClock.elapsedRealtime())!!
         assertTrue(state.untilWall > System.currentTimeMillis() + 79 * 60_000L)
         assertTrue(Bedtime.isActive(app))
