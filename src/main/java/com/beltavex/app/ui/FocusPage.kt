@@ -288,10 +288,11 @@ class FocusPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private fun pickFocusApps(current: Collection<String>?, set: (Set<String>?) -> Unit) {
         if (!rows.canShowDialog() || rows.locked()) return
         Db.get(activity).readAsync({
-            // The list offers the distracting and feed apps plus any already chosen, so a chosen app
-            // never drops out of it.
+            // The list offers the distracting and feed apps installed here plus any already chosen, so a
+            // chosen app never drops out of it.
             val distracting = FocusController.distractingApps(activity)
-            distracting to (distracting + FocusController.feedApps() + current.orEmpty())
+            distracting to ((distracting + FocusController.feedApps())
+                .filterTo(mutableSetOf()) { AppCatalog.isInstalled(activity, it) } + current.orEmpty())
                 .map { it to (AppCatalog.labelOrNull(activity, it) ?: TrackedApps.name(it)) }
                 .sortedBy { it.second.lowercase() }
         }) { result ->

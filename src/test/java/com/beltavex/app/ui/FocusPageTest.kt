@@ -7,6 +7,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
@@ -69,7 +70,10 @@ class FocusPageTest {
             Kv.delete(db, "focus.active")
             Kv.put(db, Kv.ONBOARDING_DONE, "1")
         }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.youtube" })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.youtube"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.youtube"; nonLocalizedLabel = "YouTube" }
+        })
         main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("tab", "focus")).setup()
         StartApp.settle()
@@ -138,15 +142,17 @@ class FocusPageTest {
     @Test fun focusSessionStartsRunsBreaksAndEndsAfterTheWait() {
         click("45 min")
         assertEquals(45, FocusController.Settings(app).defaultMin)
+        // Of the apps the phone lacks, only one chosen earlier is offered, by the config's name.
+        FocusController.Settings(app).apps = setOf("com.instagram.android")
         click("What focus pauses")
-        val offered = (dialog() as AlertDialog).listView.adapter.count
-        // Apps the phone lacks go by the config's names, not their packages.
-        val names = (0 until offered).map { (dialog() as AlertDialog).listView.adapter.getItem(it).toString() }
-        assertTrue(names.toString(), "Instagram" in names)
-        tap(0)
+        val list = (dialog() as AlertDialog).listView
+        val names = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        assertEquals(names.toString(), listOf("Instagram", "YouTube"), names.filter { it in setOf("Instagram", "YouTube") })
+        assertTrue(names.toString(), names.none { '.' in it })
+        tap(names.indexOf("YouTube"))
         press(BUTTON_POSITIVE)
         val apps = FocusController.Settings(app).apps!!
-        assertEquals(offered - 1, apps.size)
+        assertEquals(setOf("com.instagram.android", "com.google.android.youtube"), apps)
 
         click("Until \u2026")
         time(LocalTime.now().plusMinutes(91).let { it.hour * 60 + it.minute })
