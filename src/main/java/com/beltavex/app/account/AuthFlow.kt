@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.AtomicFile
 import android.widget.Toast
+import com.beltavex.app.BuildConfig
 import com.beltavex.app.MainActivity
 import com.beltavex.app.R
 import com.beltavex.app.core.ApiJson
@@ -447,7 +448,7 @@ object AuthFlow {
             .field("verifier", p.verifier)
             .field("client", p.client)
             .name("device").beginObject().field("installId", installId).field("name", deviceName())
-            .field("appVersion", 5).field("sdk", Build.VERSION.SDK_INT)
+            .field("appVersion", BuildConfig.VERSION_CODE).field("sdk", Build.VERSION.SDK_INT)
             .field("tz", SyncBatcher.zoneOrUtc(TimeZone.getDefault().id)).name("installedAt")
         if (installedAt == null) {
             out.nullValue()

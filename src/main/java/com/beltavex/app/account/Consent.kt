@@ -249,8 +249,11 @@ object Consent {
                 }
                 Account.changed(app)
                 // This also posts when the update changed nothing but the on-state was already
-                // unposted.
-                if (c != null && c.on && !c.posted) { postIfPending(app); Jobs.syncSoon(app) }
+                // unposted. A failed post is left to the sync, which posts pending consent first.
+                if (c != null && c.on && !c.posted) {
+                    try { postIfPending(app) } catch (e: Exception) { }
+                    Jobs.syncSoon(app)
+                }
             } catch (e: Exception) {
             }
         }

@@ -303,7 +303,8 @@ object SyncRunner {
             // This is taken right after each call and passed on with the reply it belongs to. It
             // stays 0 until the first call.
             receivedElapsed = SystemClock.elapsedRealtime()
-            // No status and no session: the request never got an answer.
+            // No status and no session: Api.call sent nothing, because the pinned session is no
+            // longer the one held. A failure on the network is filed under the session.
             return reply.takeIf { it.status != 0 || it.session != null }
         }
 

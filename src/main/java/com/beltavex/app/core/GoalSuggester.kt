@@ -100,9 +100,13 @@ object GoalSuggester {
             // This is avg > 1.3 x goal in integers; a 3600 s goal needs an average above 4680 s.
             if (avg * 10 > goalScreenS * 13) {
                 // An average of 10000 s becomes 9100 s, then 9000 s after rounding down.
+                // A goal already at the cap, or an average that rounds back to the goal, falls
+                // through to later rules.
                 val easier = floor15(avg - 900).coerceIn(MIN_SCREEN_S, MAX_SCREEN_S)
-                return Suggestion(Suggestion.Kind.EASIER_GOAL,
-                    "A ${Formats.duration(easier)} goal may be easier to keep.", easier)
+                if (easier > goalScreenS) {
+                    return Suggestion(Suggestion.Kind.EASIER_GOAL,
+                        "A ${Formats.duration(easier)} goal may be easier to keep.", easier)
+                }
             }
         }
         // EARLIER_BEDTIME: late-night peak; the value is the earlier start when a bedtime is set.

@@ -20,8 +20,12 @@ class ZoneSpans(spans: List<ZoneSpan>) {
         val merged = ArrayList<ZoneSpan>(sorted.size)
         for (c in sorted) {
             when {
-                // Same `since`: the later span's zone survives.
-                merged.isNotEmpty() && merged.last().sinceMs == c.sinceMs -> merged[merged.lastIndex] = c
+                // Same `since`: the later span's zone survives, and merges into the span before it
+                // when that one has the same zone.
+                merged.isNotEmpty() && merged.last().sinceMs == c.sinceMs -> {
+                    merged.removeAt(merged.lastIndex)
+                    if (merged.isEmpty() || merged.last().zone != c.zone) merged.add(c)
+                }
                 // A repeated zone adds no boundary. For example, (0, UTC), (5, UTC), (9, Paris)
                 // keeps starts 0 and 9.
                 merged.isNotEmpty() && merged.last().zone == c.zone -> { /* same zone: the run continues */ }

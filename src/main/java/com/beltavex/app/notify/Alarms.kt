@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import com.beltavex.app.Prefs
@@ -217,14 +218,22 @@ object Alarms {
     } else {
       // The edge alarm may fire in Doze, so blocking starts and stops close to the minute, unlike
       // the windowed notification alarms.
-      am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, edge, edgePi)
+      exactWhileIdle(am, edge, edgePi)
     }
   }
 
   private fun armFocusEnd(am: AlarmManager, app: Context, at: Long?) {
     val pi = pending(app, FOCUS_END)
-    if (at == null) am.cancel(pi) else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+    if (at == null) am.cancel(pi) else exactWhileIdle(am, at, pi)
   }
+
+  /** Exact when the phone lets the app set exact alarms, else the inexact idle-allowed call. */
+  private fun exactWhileIdle(am: AlarmManager, at: Long, pi: PendingIntent) =
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
+      am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+    } else {
+      am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+    }
 
   /**
    * The end of the stored focus session, if it is still ahead. While the

@@ -63,5 +63,9 @@ class ScoreTest {
             WeeklyReport.TopApp("c.c", 100, 25, null)), r.topApps)
         assertEquals(11, r.avgUnlocks); assertEquals(7, r.avgNotifs); assertEquals(3, r.underGoalDays)
         assertEquals("25% more than last week. Average score 76. Tap to see your report.", WeeklyReport.body(r))
+        // Over a 1 h goal by 40 min a day: 1 h 15 min is easier; by 20 min it rounds back to 1 h, so none is offered.
+        fun advice(avgS: Long) = GoalSuggester.reportSuggestion(List(4) { DayStats(20L + it, avgS, 3600) }, 3600, null, null)
+        assertEquals(GoalSuggester.Suggestion.Kind.EASIER_GOAL to 4500L, advice(6000).let { it.kind to it.value })
+        assertEquals(GoalSuggester.Suggestion.Kind.KEEP, advice(4800).kind)
     }
 }

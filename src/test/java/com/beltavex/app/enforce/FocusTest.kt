@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowToast
 
 /** Focus sessions: the chosen apps interrupted, a break, the end from the screen or the alarm, the tile. */
@@ -72,6 +73,7 @@ class FocusTest {
     }
 
     @Test fun tileStartsItShowsItAndTheAlarmEndsIt() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val tile = Robolectric.buildService(FocusTileService::class.java).create().get()
         tile.onClick()
         StartApp.settle()
@@ -89,8 +91,9 @@ class FocusTest {
 
         idle(25 * 60_000L)
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        am.fireAlarm(am.scheduledAlarms.first {
-            shadowOf(it.operation).savedIntent.getIntExtra(Alarms.EXTRA_CODE, 0) == Alarms.FOCUS_END })
+        val end = am.scheduledAlarms.first { shadowOf(it.operation).savedIntent.getIntExtra(Alarms.EXTRA_CODE, 0) == Alarms.FOCUS_END }
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, end.windowLengthMs)
+        am.fireAlarm(end)
         StartApp.settle()
         assertNull(FocusController.refresh(app))
         assertNotNull(nm.getNotification(Notifier.ID_FOCUS_DONE))

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyJobsTest {
@@ -89,10 +90,12 @@ class NotifyJobsTest {
         Prefs(app).apply { sleepEnabled = true; sleepStart = (min + 20) % 1440; sleepEnd = (min + 1410) % 1440 }
         // The night may end on yesterday's row (just after midnight).
         sql("INSERT INTO day(day, tz, goal_screen_s, goal_social_s, goal_unlocks, updated_ms) VALUES (?, 'Etc/UTC', 0, 0, 0, 0)", today - 1)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         Alarms.rearm(app)
         // Wind-down 30 min before the start (already due), morning 10 min after the last end, edge at the start.
         assertEquals(listOf(minute - 10 * 60_000, minute - 20 * 60_000, minute + 20 * 60_000),
             listOf(Alarms.WIND_DOWN, Alarms.MORNING, Alarms.EDGE).map { alarm(it).triggerAtTime })
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm(Alarms.EDGE).windowLengthMs)
         assertEquals(app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id to it.importance }.sortedBy { it.first },
             listOf("focus" to 2, "reminders" to 3, "report" to 3, "status" to 2))
 
@@ -110,7 +113,10 @@ class NotifyJobsTest {
         // No use in the night: kept, like the night before.
         assertTrue(morning.extras.getString(Notification.EXTRA_TEXT)!!.matches(Regex("Phone use last night: 0 min\\. Bedtime kept [12] nights? in a row\\.")))
 
+        // Without leave to set exact alarms, the edge is armed inexact.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
         fire(Alarms.EDGE)
         assertEquals(minute + 20 * 60_000, alarm(Alarms.EDGE).triggerAtTime)
+        assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm(Alarms.EDGE).windowLengthMs)
     }
 }

@@ -4,6 +4,16 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.net.Uri
+import android.view.View
 import com.beltavex.app.Prefs
 import com.beltavex.app.R
 import com.beltavex.app.StartApp
@@ -11,6 +21,8 @@ import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.data.Db
 import com.beltavex.app.data.PolicyRepo
 import com.beltavex.app.notify.Notifier
+import com.beltavex.app.ui.charts.BarChartView
+import com.beltavex.app.usage.AppCatalog
 import com.beltavex.app.ui.AppsPageTest.Companion.app
 import com.beltavex.app.ui.AppsPageTest.Companion.dialog
 import com.beltavex.app.ui.AppsPageTest.Companion.flip
@@ -72,6 +84,29 @@ class AppDetailActivityTest {
         flip(root, reels.title)
         assertFalse(Prefs(app).isEnabled(reels))
         StartApp.show("detail_changed", root)
+
+        // Right to left (where the app supports it), the week's average line runs from the right edge
+        // to the left and never back.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
+        val chart = StartApp.views(root).filterIsInstance<BarChartView>().single()
+        chart.layoutDirection = View.LAYOUT_DIRECTION_RTL
+        var line: Path? = null
+        chart.draw(object : Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawPath(path: Path, paint: Paint) { if (paint.pathEffect != null) line = Path(path) }
+        })
+        val xs = line!!.approximate(0.5f).toList().chunked(3).map { it[1] }
+        assertTrue(xs.toString(), xs.zipWithNext().all { (a, b) -> b < a + 1 })
+    }
+
+    /** A browser keeps its category on a second look, once its missing manifest category is cached. */
+    @Test fun aBrowserIsABrowserEveryTime() {
+        val web = "com.example.web"
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = web; applicationInfo = ApplicationInfo().apply { packageName = web } })
+        pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/")).addCategory(Intent.CATEGORY_BROWSABLE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = web; name = "$web.Main" } })
+        AppCatalog.refreshDevice()
+        repeat(2) { assertEquals(AppCatalog.BROWSER, AppCatalog.automaticCategory(app, web)) }
     }
 
     /** Job 3, from the timer warning's notification. */

@@ -197,13 +197,16 @@ class BarChartView @JvmOverloads constructor(context: Context, attrs: AttributeS
         average?.let { avg ->
             path.reset()
             // The average line is drawn only for indices present in both lists. Each slot gets a
-            // flat segment, joined to the next by a vertical step.
+            // flat segment, joined to the next by a vertical step. In RTL each segment runs from
+            // its right edge to its left, so the step stays on the shared edge.
             val nSteps = minOf(n, avg.size)
+            val rtl = layoutDirection == LAYOUT_DIRECTION_RTL
             for (i in 0 until nSteps) {
                 val y = bottom - chartH * avg[i].coerceAtLeast(0f) / max
                 val left = slotLeft(i, slot)
-                if (i == 0) path.moveTo(left, y) else path.lineTo(left, y)
-                path.lineTo(left + slot, y)
+                val from = if (rtl) left + slot else left
+                if (i == 0) path.moveTo(from, y) else path.lineTo(from, y)
+                path.lineTo(if (rtl) left else left + slot, y)
             }
             canvas.drawPath(path, avgPaint)
         }
