@@ -132,10 +132,10 @@ object Counters {
         synchronized(lock) {
             pending = ArrayList()
             flushAt = Long.MAX_VALUE
-            // Inside the lock, so a fact added right after still gets its flush posted.
+            // Inside the lock, so a fact added right after still gets its flush posted. inFlight is
+            // untouched, so a write already under way still completes.
             Db.writer.removeCallbacks(flushTask)
         }
-        // inFlight is untouched, so a write already under way still completes.
     }
 
     private fun remember(context: Context) {
