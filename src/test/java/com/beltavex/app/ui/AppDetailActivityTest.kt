@@ -21,8 +21,6 @@ import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.data.Db
 import com.beltavex.app.data.PolicyRepo
 import com.beltavex.app.notify.Notifier
-import com.beltavex.app.ui.charts.BarChartView
-import com.beltavex.app.usage.AppCatalog
 import com.beltavex.app.ui.AppsPageTest.Companion.app
 import com.beltavex.app.ui.AppsPageTest.Companion.dialog
 import com.beltavex.app.ui.AppsPageTest.Companion.flip
@@ -32,6 +30,8 @@ import com.beltavex.app.ui.AppsPageTest.Companion.tap
 import com.beltavex.app.ui.AppsPageTest.Companion.texts
 import com.beltavex.app.ui.AppsPageTest.Companion.timer
 import com.beltavex.app.ui.AppsPageTest.Companion.use
+import com.beltavex.app.ui.charts.BarChartView
+import com.beltavex.app.usage.AppCatalog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
