@@ -88,7 +88,7 @@ object FocusController {
                     // A break lasts five minutes.
                     val spent = active.copy(
                         breaksLeft = active.breaksLeft - 1,
-                        breakUntilElapsed = elapsed + 300_000L)
+                        breakUntilElapsed = elapsed + EnforcementPolicy.FOCUS_BREAK_MS)
                     // The break count and the updated active state are written together.
                     Db.get(app).write {
                         PolicyRepo.addBreak(it, active.id)
@@ -177,14 +177,14 @@ object FocusController {
             finish(app, a, "reboot", a.endsAt, session)
         } else {
             // After a reboot, rebase the elapsed deadline on the wall-clock end.
-            val re = a.copy(endsElapsed = nowElapsed + (a.endsAt - nowWall),
+            val rebased = a.copy(endsElapsed = nowElapsed + (a.endsAt - nowWall),
                 boot = boot, breakUntilElapsed = 0)
             // Saved with the new boot count so the next settle sees no reboot. The break is
             // dropped because its elapsed deadline came from the old clock.
-            db.write { Kv.put(it, "focus.active", re.toJson()) }
-            Notifier.focusOngoing(app, re.endsAt)
-            Alarms.setFocusEnd(app, re.endsAt)
-            return re
+            db.write { Kv.put(it, "focus.active", rebased.toJson()) }
+            Notifier.focusOngoing(app, rebased.endsAt)
+            Alarms.setFocusEnd(app, rebased.endsAt)
+            return rebased
         }
         return null
     }
@@ -206,7 +206,7 @@ object FocusController {
             }.any { it.scheduleId == s.id }
             if (already) continue
             // A schedule joined late runs only to the end of its window. For a 9:00–11:00 window
-            // entered at 10:15, that gives 75 minutes.
+            // entered at 10:15, that gives 45 minutes.
             val remaining = window.endMs - nowWall
             return begin(app, remaining, "schedule", s.apps?.toSet(), s.id, nowWall, nowElapsed)
         }
@@ -226,7 +226,7 @@ object FocusController {
             val id = PolicyRepo.startSession(db, nowWall, durationMs / 1000, nowElapsed,
                 boot, how, scheduleId)
             val a = Active(id, nowWall + durationMs, nowElapsed + durationMs,
-                boot, set.sorted(), 1, 0)
+                boot, set.sorted(), EnforcementPolicy.FOCUS_BREAKS, 0)
             Kv.put(db, "focus.active", a.toJson())
             a
         }

@@ -120,17 +120,17 @@ object Timers {
       val weekday = ScheduleMath.weekdayOf(today)
       val timers = settings(db)
       val effectiveTimers = EnforcementPolicy.appTimersInForce(timers, unlimited, weekday)
-      val app1 = effectiveTimers.firstOrNull { it.target == pkg }
+      val appTimer = effectiveTimers.firstOrNull { it.target == pkg }
       val category = if (unlimited) {
         UsageRepo.app(db, pkg)?.cat ?: AppCatalog.automaticCategory(app, pkg, config)
       } else null
-      val cat = EnforcementPolicy.categoryTimerInForce(timers, category, unlimited, weekday)
+      val categoryTimer = EnforcementPolicy.categoryTimerInForce(timers, category, unlimited, weekday)
 
-      /* Usage is read only when some timer or the social limit applies; without access, or
+      /* Usage is read only when some timer applies or the app is social; without access, or
        * without events, it falls back to the stored day rows
        */
       val socialHere = isSocial && Pro.allows(app, Feature.SOCIAL_LIMIT) && prefs.dailyLimitMin > 0
-      val usage = if (app1 == null && cat == null && !isSocial) null
+      val usage = if (appTimer == null && categoryTimer == null && !isSocial) null
         else (if (access) snapshot(app, db, prefs, config, nowWall, reqElapsed) else null)
         ?: Stored(db, today, reqElapsed)
 
@@ -146,7 +146,7 @@ object Timers {
         alwaysAllowed = alwaysAllowed,
         isSocial = isSocial,
         focus = focus,
-        appTimer = app1?.let {
+        appTimer = appTimer?.let {
           val row = timerDays[Pair(it.kind, it.target)]
           TimerFacts(
             it.kind,
@@ -159,7 +159,7 @@ object Timers {
             row?.warned ?: false
           )
         },
-        categoryTimer = cat?.let {
+        categoryTimer = categoryTimer?.let {
           val members = mutableSetOf<String>()
           UsageRepo.apps(db).forEach { row -> if (row.cat == it.target) members.add(row.pkg) }
           /* The tapped app always counts toward its category */
@@ -208,13 +208,13 @@ object Timers {
     // With no row for today, the timer is not snoozed.
     val row = timerDays[Pair(kind, target)] ?: return 0L
     // The stored boot count goes with the elapsed deadline, because elapsed time restarts at boot.
-    // 300_000 ms is the same five-minute length that snooze sets.
+    // SNOOZE_MS is the same five-minute length that snooze sets.
     return if (EnforceIo.running(
         context,
         row.snoozeUntilElapsed,
         row.snoozeBoot,
         nowElapsed,
-        300_000L
+        EnforcementPolicy.SNOOZE_MS
       )
     )
       row.snoozeUntilElapsed
@@ -305,7 +305,7 @@ object Timers {
     }
 
     /* Events from the start of the previous day */
-    val fromMs = DayMath.dayStart(currentDay, zonesNow) - 86_400_000L
+    val fromMs = DayMath.dayStart(currentDay, zonesNow) - DayMath.DAY_MS
     // A null query result makes snapshot return null, so read falls back to Stored.
     var events = UsageCollector(app).query(fromMs, nowWall) ?: return null
     if (Build.VERSION.SDK_INT < 28) {
@@ -369,7 +369,7 @@ object Timers {
           UsageRepo.today(it),
           kind,
           target,
-          now + 300_000L,
+          now + EnforcementPolicy.SNOOZE_MS,
           boot
         )
       }

@@ -28,13 +28,13 @@ class AlarmReceiver : BroadcastReceiver() {
         // re-armed.
         val code = when (intent.action) {
             "com.beltavex.app.notify.ALARM" -> intent.getIntExtra("code", 0)
-            "com.beltavex.app.notify.START_BEDTIME" -> -1   // start bedtime now
+            "com.beltavex.app.notify.START_BEDTIME" -> Alarms.START_BEDTIME   // start bedtime now
             else -> return
         }
         val app = context.applicationContext
         // Record the moment the report, wind-down and morning alarms fired.
         when (code) {
-            2001, 2002, 2003 -> Alarms.markFired(app, code, System.currentTimeMillis())
+            Alarms.REPORT, Alarms.WIND_DOWN, Alarms.MORNING -> Alarms.markFired(app, code, System.currentTimeMillis())
         }
         // goAsync keeps the broadcast alive after onReceive returns, until pending.finish() is
         // called.
@@ -57,14 +57,14 @@ class AlarmReceiver : BroadcastReceiver() {
 
     private fun handle(app: Context, code: Int) {
         when (code) {
-            -1 -> {
-                Notifier.cancel(app, 2)  // the start's now underway
+            Alarms.START_BEDTIME -> {
+                Notifier.cancel(app, Notifier.ID_WIND_DOWN)  // the start's now underway
                 enforce(app, code)
             }
-            2001 -> Reports.onReportAlarm(app)
-            2002 -> windDown(app)
-            2003 -> Reports.onMorningAlarm(app)
-            2004, 2005 -> enforce(app, code)   // bedtime window boundaries
+            Alarms.REPORT -> Reports.onReportAlarm(app)
+            Alarms.WIND_DOWN -> windDown(app)
+            Alarms.MORNING -> Reports.onMorningAlarm(app)
+            Alarms.FOCUS_END, Alarms.EDGE -> enforce(app, code)   // focus end and schedule edges
             else -> Unit
         }
     }
@@ -72,7 +72,7 @@ class AlarmReceiver : BroadcastReceiver() {
     /** A schedule rolled over: re-snap every enforcement surface to the new state. */
     private fun enforce(app: Context, code: Int) {
         // Only the manual start forces bedtime on. Boundary alarms just re-sync the controllers.
-        if (code == -1) Bedtime.startNow(app)
+        if (code == Alarms.START_BEDTIME) Bedtime.startNow(app)
         FocusController.refresh(app)
         ZenController.resync(app)
     }
@@ -103,8 +103,8 @@ class AlarmReceiver : BroadcastReceiver() {
         val cap = prefs.sleepApps
         // Keeps the TrackedApps order and lists a name shared by several packages once.
         val out = LinkedHashSet<String>()
-        for ((pkg, packName) in TrackedApps.names) {
-            if (packName in cap && packName !in out && AppCatalog.isInstalled(app, pkg)) out.add(packName)
+        for ((pkg, name) in TrackedApps.names) {
+            if (name in cap && name !in out && AppCatalog.isInstalled(app, pkg)) out.add(name)
         }
         return out.toList()
     }

@@ -325,7 +325,7 @@ object Alarms {
     minute: Int,
     zones: ZoneSpans,
   ): Slot? =
-    pick(nowMs, 2L * 24 * 60 * 60_000, firedMs) { accept ->
+    pick(nowMs, Reports.CATCH_UP_MS, firedMs) { accept ->
       nextWeekly(accept, weekday, minute, zones)
     }
 

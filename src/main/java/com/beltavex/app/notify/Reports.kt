@@ -8,6 +8,7 @@ import com.beltavex.app.Pro
 import com.beltavex.app.core.DayMath
 import com.beltavex.app.core.Feature
 import com.beltavex.app.core.Streaks
+import com.beltavex.app.core.UsageRollup
 import com.beltavex.app.core.WeeklyReport
 import com.beltavex.app.core.ZoneSpans
 import com.beltavex.app.data.Db
@@ -82,7 +83,7 @@ object Reports {
         // card would undercount — wait it out, but no later than 03:00 (180 min).
         val settled = db.read { r ->
             val last = UsageRepo.record(r, reportDay - 1)
-            last == null || last.complete || nowMs >= DayMath.at(reportDay, 180, zone)
+            last == null || last.complete || nowMs >= DayMath.at(reportDay, UsageRollup.SEAL_MIN, zone)
         }
         if (!settled) return false
         // Built before the day is claimed, so a week with too few counted days leaves the day
@@ -184,7 +185,7 @@ object Reports {
                 Streaks.Kind.BEDTIME_KEPT,
             )
         } ?: return
-        Notifier.morningSummary(app, nightS, streak.toInt())
+        Notifier.morningSummary(app, nightS, streak)
     }
 
     private fun refresh(app: Context) {
