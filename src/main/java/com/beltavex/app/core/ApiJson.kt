@@ -53,14 +53,12 @@ class ApiJson(val raw: JSONObject) {
 
         /** Parse exactly one JSON object; null on anything else. */
         fun parse(text: String?): ApiJson? {
-            val value = parseValue(text)
-            return (value as? JSONObject)?.let { ApiJson(it) }
+            return (parseValue(text) as? JSONObject)?.let { ApiJson(it) }
         }
 
         /** Parse exactly one JSON array; null on anything else. */
         fun parseArray(text: String?): ApiArr? {
-            val value = parseValue(text)
-            return (value as? JSONArray)?.let { ApiArr(it) }
+            return (parseValue(text) as? JSONArray)?.let { ApiArr(it) }
         }
 
         private fun parseValue(text: String?): Any? {

@@ -124,7 +124,7 @@ object ConfigMerge {
             adultDomains = adultDomains,
             adultKeywords = adultKeywords,
             adultAllowed = BundledConfig.adultAllowed,
-            openGapS = remote?.openGapS ?: 60,
+            openGapS = remote?.openGapS ?: BundledConfig.OPEN_GAP_S,
             dropped = excluded,
         )
     }

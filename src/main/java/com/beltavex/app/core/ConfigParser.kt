@@ -421,8 +421,8 @@ object ConfigParser {
     }
 
     private fun parseCategories(o: ApiJson, c: Ctx): Map<String, String> {
-        val arr = section(o, "categories", c) ?: return emptyMap()
-        val keys = arr.keys()
+        val categories = section(o, "categories", c) ?: return emptyMap()
+        val keys = categories.keys()
         if (keys.size > MAX_CATEGORIES) {
             c.errors.add("categories")
             c.limit = c.limit ?: ConfigReject.LIMIT
@@ -431,7 +431,7 @@ object ConfigParser {
         val out = LinkedHashMap<String, String>()
         for (k in keys) {
             c.items++
-            val v = arr.str(k)
+            val v = categories.str(k)
             // Keys are package names and values must be one of CATEGORIES. Each pair counts as one
             // item.
             if (k !in DenyList.packages && isPackage(k) && v != null && v in CATEGORIES) {
@@ -450,7 +450,7 @@ object ConfigParser {
         // 10..600 counts as one bad item.
         if (!present(tunables, "openGapS")) return null
         c.items++
-        return tunables.int("openGapS")?.takeIf { it in 10..600 } ?: run {
+        return tunables.int("openGapS")?.takeIf { it in UsageRollup.MIN_OPEN_GAP_S..UsageRollup.MAX_OPEN_GAP_S } ?: run {
             c.bad++
             c.errors.add("tunables.openGapS")
             null

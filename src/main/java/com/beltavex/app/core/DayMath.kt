@@ -67,7 +67,7 @@ object DayMath {
     }
 
     fun window(day: Long, zones: ZoneSpans): LongArray {
-        val cur = dayStart(day, zones); return longArrayOf(cur, dayStart(day + 1, zones))
+        return longArrayOf(dayStart(day, zones), dayStart(day + 1, zones))
     }
 
     /**

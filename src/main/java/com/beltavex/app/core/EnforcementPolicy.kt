@@ -90,11 +90,11 @@ object EnforcementPolicy {
         val marked = send.toSet()
         // Matching relies on data-class equality with the timers returned by dueWarnings. Setting
         // warned turns off warns(), so the second decide moves on to social, pause or break.
-        val cached = i.copy(
+        val warnedInput = i.copy(
             appTimer = i.appTimer?.takeIf { it in marked }?.copy(warned = true) ?: i.appTimer,
             categoryTimer = i.categoryTimer?.takeIf { it in marked }?.copy(warned = true) ?: i.categoryTimer,
         )
-        return Outcome(decide(cached), send)
+        return Outcome(decide(warnedInput), send)
     }
 
     /** Every timer that is due its one warning right now. */
@@ -155,8 +155,8 @@ object EnforcementPolicy {
         // Checks the instances ending on today and tomorrow.
         val day = DayMath.dayOf(nowMs, zones)
         // Covers a window that ends today and one that started today and ends tomorrow.
-        for (startDay in day..day + 1) {
-            val win = ScheduleMath.instanceEndingOn(startDay, s, zones) ?: continue
+        for (endDay in day..day + 1) {
+            val win = ScheduleMath.instanceEndingOn(endDay, s, zones) ?: continue
             // The end is exclusive, so a window ending exactly now does not apply.
             if (nowMs in win.startMs until win.endMs) return win
         }

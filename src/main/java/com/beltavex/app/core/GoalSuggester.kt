@@ -82,15 +82,15 @@ object GoalSuggester {
         is24Hour: Boolean = false,
     ): Suggestion {
         // Each day counts against its own stored goal, not against goalScreenS.
-        val usable = days.count { it.screenS <= it.goalScreenS }
+        val onTarget = days.count { it.screenS <= it.goalScreenS }
         // LOWER_GOAL: at least 5 days on target, and a goal that is not already at the floor.
-        if (usable >= 5) {
+        if (onTarget >= 5) {
             // A goal of 3600 floors to 2700, is clamped back to 3600, and so falls through to
             // later rules.
             val lower = floor15(goalScreenS - 900).coerceIn(MIN_SCREEN_S, MAX_SCREEN_S)
             if (lower < goalScreenS) {
                 return Suggestion(Suggestion.Kind.LOWER_GOAL,
-                    "You beat your goal $usable of ${days.size} days. Try ${Formats.duration(lower)}?", lower)
+                    "You beat your goal $onTarget of ${days.size} days. Try ${Formats.duration(lower)}?", lower)
             }
         }
         // EASIER_GOAL: real average is more than 30% over the goal.

@@ -26,8 +26,8 @@ object HealthScore {
     const val NEGATIVE_BELOW = 0.6
     const val WIN_DEFAULT = "default"
     const val WIN_BEDTIME = "bedtime"
-    private const val EVENING_FULL_S = 5 * 60L
-    private const val EVENING_ZERO_S = 60 * 60L
+    private const val NIGHT_FULL_S = 5 * 60L
+    private const val NIGHT_ZERO_S = 60 * 60L
     private const val BREAK_FULL_S = 2 * 3600.0
     private const val NOTIFS_FULL = 100.0
     private const val NOTIFS_ZERO = 300.0
@@ -100,18 +100,17 @@ object HealthScore {
         out[Part.SCREEN] = over(i.screenS.toDouble(), i.goalScreenS.toDouble())
         out[Part.SOCIAL] = over(i.socialS.toDouble(), i.goalSocialS.toDouble())
         if (i.unlocks != null) out[Part.PICKUPS] = over(i.unlocks.toDouble(), i.goalUnlocks.toDouble())
-        out[Part.NIGHT] = ramp(i.nightS.toDouble(), EVENING_FULL_S.toDouble(), EVENING_ZERO_S.toDouble())
+        out[Part.NIGHT] = ramp(i.nightS.toDouble(), NIGHT_FULL_S.toDouble(), NIGHT_ZERO_S.toDouble())
         // Breaks count when a longest free stretch is known or a focus session was done;
         // otherwise this part is dropped from the denominator.
         if (i.longestFreeS != null || i.focusDone != 0) {
             val free = minOf(1.0, (i.longestFreeS ?: 0L) / BREAK_FULL_S)
             // Any finished focus session gives full credit, whatever the stretch. Otherwise a 1h
             // stretch gives 3600 / 7200 = 0.5.
-            val c = maxOf(free, if (i.focusDone < 1) 0.0 else 1.0)
-            out[Part.BREAKS] = c
+            out[Part.BREAKS] = maxOf(free, if (i.focusDone < 1) 0.0 else 1.0)
         }
         // Quality bit 0x40 drops notifications.
-        if (i.notifs != null && i.q and 0x40 == 0) out[Part.NOTIFS] = ramp(i.notifs.toDouble(), NOTIFS_FULL, NOTIFS_ZERO)
+        if (i.notifs != null && i.q and DayQuality.NOTIF_PARTIAL == 0) out[Part.NOTIFS] = ramp(i.notifs.toDouble(), NOTIFS_FULL, NOTIFS_ZERO)
         return out
     }
 
@@ -254,7 +253,7 @@ object HealthScore {
                 val window = if (v.win == WIN_BEDTIME) {
                     "after bedtime"
                 } else {
-                    "between " + Formats.clockShort(1380, is24Hour) + " and " + Formats.clockShort(360, is24Hour)
+                    "between " + Formats.clockShort(ScheduleMath.DEFAULT_NIGHT_START_MIN, is24Hour) + " and " + Formats.clockShort(ScheduleMath.DEFAULT_NIGHT_END_MIN, is24Hour)
                 }
                 when {
                     x == null -> if (positive) "No phone use $window" else null

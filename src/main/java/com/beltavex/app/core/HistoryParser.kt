@@ -59,10 +59,10 @@ object HistoryParser {
         var skipped = 0
         val daysArr = root.arr("days") ?: return null
         val days = ArrayList<RemoteDay>(daysArr.size)
-        for (arr in 0 until daysArr.size) {
+        for (i in 0 until daysArr.size) {
             // Shape errors and out-of-range indices reject the whole page. Only bad cell values
             // drop a single row.
-            val row = daysArr.arr(arr) ?: return null
+            val row = daysArr.arr(i) ?: return null
             if (row.size != COLS.size) return null
             val dv = row.int(0) ?: return null
             if (dv !in devices.indices) return null // index outside this same parse: corrupt, not omissible
@@ -112,8 +112,8 @@ object HistoryParser {
 
         val appsArr = root.arr("apps") ?: return null
         val apps = ArrayList<RemoteDayApp>(appsArr.size)
-        for (arr in 0 until appsArr.size) {
-            val row = appsArr.arr(arr) ?: return null
+        for (i in 0 until appsArr.size) {
+            val row = appsArr.arr(i) ?: return null
             if (row.size != ACOLS.size) return null
             val dv = row.int(0) ?: return null
             if (dv !in devices.indices) return null

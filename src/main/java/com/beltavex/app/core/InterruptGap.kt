@@ -2,7 +2,7 @@ package com.beltavex.app.core
 
 // Suppresses an interruption within gapMs of the last one recorded via onShown, for decisions the
 // gap applies to. The caller holds the clock; nothing here reads time.
-class InterruptGap(private val gapMs: Long = 8_000L) {
+class InterruptGap(private val gapMs: Long = EnforcementPolicy.INTERRUPT_GAP_MS) {
     private var lastShown: Long? = null
 
     fun allows(d: Decision, nowElapsed: Long): Boolean {

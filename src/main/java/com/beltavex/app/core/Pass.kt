@@ -39,7 +39,7 @@ internal class Pass(
     /**
      * Clamped to 10..600 s: a setting of 5 gives 10_000 ms, 900 gives 600_000 ms.
      */
-    private val gapMs = cfg.openGapS.coerceIn(10, 600) * 1_000L
+    private val gapMs = cfg.openGapS.coerceIn(UsageRollup.MIN_OPEN_GAP_S, UsageRollup.MAX_OPEN_GAP_S) * 1_000L
     private var pendingHidden = false
     private var pendingHiddenAt = 0L
     // Set when an open was capped without a row confirming it; such a pass yields no carry.
@@ -56,7 +56,7 @@ internal class Pass(
         }
         else -> {
             // The first day start at least a day after the window start.
-            val fromStart = windowStart + 86_400_000L
+            val fromStart = windowStart + DayMath.DAY_MS
             val day = DayMath.dayOf(fromStart, zones)
             val boundary = DayMath.dayStart(day, zones)
             // A window starting exactly at a day start gives the day start one day later; starting
@@ -96,7 +96,7 @@ internal class Pass(
         for ((pkg, t) in c.seen) {
             // Entries older than a day before the carry are dropped, the same limit snapshot
             // applies.
-            if (t >= c.atMs - 86_400_000L) {
+            if (t >= c.atMs - DayMath.DAY_MS) {
                 val state = app(pkg)
                 state.seen = true
                 state.seenAt = maxOf(state.seenAt, t)
@@ -124,7 +124,7 @@ internal class Pass(
         lastT = c.lastEventMs ?: c.atMs
         latest = c.top
         c.pendingHiddenMs?.let { h ->
-            pendingHidden = h >= c.atMs - 86_400_000L
+            pendingHidden = h >= c.atMs - DayMath.DAY_MS
             pendingHiddenAt = h
         }
         if (lowSdk) {
@@ -145,7 +145,7 @@ internal class Pass(
         // Sorted so the carry's maps have a fixed order.
         for (pkg in apps.keys.sorted()) {
             val state = apps.getValue(pkg)
-            if (state.seen && state.seenAt >= at - 86_400_000L) seenMap[pkg] = state.seenAt
+            if (state.seen && state.seenAt >= at - DayMath.DAY_MS) seenMap[pkg] = state.seenAt
             val since = state.since
             if (since != null) {
                 open[pkg] = Carry.OpenApp(
@@ -155,7 +155,7 @@ internal class Pass(
                 // Recently left apps, so a quick return can rejoin the visit.
                 val ended = state.lastLeft
                 // Negative ages and ages over ten minutes are dropped.
-                if (ended != null && (at - ended) in 0L..600_000L) {
+                if (ended != null && (at - ended) in 0L..UsageRollup.LEFT_KEEP_MS) {
                     left[pkg] = Carry.LeftApp(ended, state.offSince)
                 }
             }
@@ -187,7 +187,7 @@ internal class Pass(
         val lastT = this.lastT
         // A step back of more than two seconds counts as a regression: with lastT at 10_000, an
         // event at 7_999 resets the pass, one at 8_000 does not.
-        if (lastT != null && e.t < lastT - 2_000L) {
+        if (lastT != null && e.t < lastT - UsageRollup.BACKWARD_MS) {
             closeAll(lastT)
             leaveUnlocked(lastT)
             if (lastT > segStart) segs.add(Seg(segStart, lastT, screen))
@@ -210,36 +210,36 @@ internal class Pass(
         if (lowSdk && UsageEvent.isScreen(e.type)) {
             rows.add(e.t)
             lastRow = maxOf(lastRow ?: e.t, e.t)
-            if (e.type == 18) {
+            if (e.type == UsageEvent.KEYGUARD_HIDDEN) {
                 lastHidden = maxOf(lastHidden ?: e.t, e.t)
             }
         }
         when (e.type) {
             // activity resumed
-            1 -> { contradicts(e); resumed(e) }
+            UsageEvent.ACTIVITY_RESUMED -> { contradicts(e); resumed(e) }
             // activity paused
-            2 -> left(e, orphanAllowed = true)
+            UsageEvent.ACTIVITY_PAUSED -> left(e, orphanAllowed = true)
             // user interaction
-            7 -> if (countable(e.pkg)) {
+            UsageEvent.USER_INTERACTION -> if (countable(e.pkg)) {
                 contradicts(e)
                 val state = app(e.pkg)
                 state.lastOwn = maxOf(state.lastOwn, e.t)
                 state.superseded = false
             }
             // activity stopped
-            23 -> left(e, orphanAllowed = false)
+            UsageEvent.ACTIVITY_STOPPED -> left(e, orphanAllowed = false)
             // device shutdown
-            26 -> shutdown(e.t)
+            UsageEvent.DEVICE_SHUTDOWN -> shutdown(e.t)
             // device startup
-            27 -> startup(e.t, prev)
+            UsageEvent.DEVICE_STARTUP -> startup(e.t, prev)
             // screen interactive
-            15 -> screenOn(e.t, prev, prevRow)
+            UsageEvent.SCREEN_INTERACTIVE -> screenOn(e.t, prev, prevRow)
             // screen non-interactive
-            16 -> screenOff(e.t, prev)
+            UsageEvent.SCREEN_NON_INTERACTIVE -> screenOff(e.t, prev)
             // keyguard shown
-            17 -> keyguardShown(e.t, prev)
+            UsageEvent.KEYGUARD_SHOWN -> keyguardShown(e.t, prev)
             // keyguard hidden
-            18 -> keyguardHidden(e.t, prev)
+            UsageEvent.KEYGUARD_HIDDEN -> keyguardHidden(e.t, prev)
         }
         this.lastT = maxOf(this.lastT ?: e.t, e.t)
     }
@@ -285,7 +285,7 @@ internal class Pass(
             val lastRow = this.lastRow
             // A day start with no screen row in the previous 24 hours resets the screen to
             // unknown.
-            if (lastRow == null || lastRow < border - 86_400_000L) forget(border)
+            if (lastRow == null || lastRow < border - DayMath.DAY_MS) forget(border)
             nextMidnight = DayMath.dayStart(DayMath.dayOf(border, zones) + 1, zones)
         }
     }
@@ -299,7 +299,7 @@ internal class Pass(
             next != null -> {
                 // Only a resume with a package can end a stale gap; any other next event yields no
                 // stale point.
-                if (next.type != 1 || next.pkg.isEmpty()) return null
+                if (next.type != UsageEvent.ACTIVITY_RESUMED || next.pkg.isEmpty()) return null
                 next.t
             }
             finishAt != null -> finishAt
@@ -348,7 +348,7 @@ internal class Pass(
             // A return within two seconds continues the previous visit.
             val lastLeft = state.lastLeft
             // A screen-off since leaving blocks the rejoin, however short the gap.
-            if (lastLeft != null && e.t - lastLeft <= 2_000L && !state.offSince) {
+            if (lastLeft != null && e.t - lastLeft <= UsageRollup.SWITCH_MS && !state.offSince) {
                 reopen(pkg, state)
             } else {
                 state.since = e.t
@@ -460,7 +460,7 @@ internal class Pass(
             if (!lowSdk) {
                 // From SDK 28 on, only superseded opens are capped, four hours after their own
                 // last activity; the cap is recorded as a zero-length partial span.
-                val stampedEnd = state.lastOwn + 14_400_000L
+                val stampedEnd = state.lastOwn + UsageRollup.LOST_PAUSED_CAP_MS
                 if (state.superseded && now > stampedEnd) {
                     close(pkg, state, stampedEnd)
                     partial.add(longArrayOf(stampedEnd, stampedEnd))
@@ -517,7 +517,7 @@ internal class Pass(
 
     private fun enterUnlocked(t: Long, viaKeyguard: Boolean) {
         // Flags an unlock within two seconds of last leaving the unlocked state.
-        unlocks.add(Unlock(t, viaKeyguard, lastExitUnlocked?.let { t - it <= 2_000L } == true))
+        unlocks.add(Unlock(t, viaKeyguard, lastExitUnlocked?.let { t - it <= UsageRollup.FLICKER_MS } == true))
         setState(Screen.UNLOCKED, t)
     }
 
@@ -528,7 +528,7 @@ internal class Pass(
         // does not trust the remembered keyguard state.
         val tightAfterBlack = lowSdk && keyguard == true &&
             (screen == Screen.OFF || screen == Screen.UNKNOWN) &&
-            prevRow != null && t - prevRow < 5_000L
+            prevRow != null && t - prevRow < UsageRollup.LOCK_DELAY_MS
         when (screen) {
             Screen.OFF -> {}
             // A missed screen-off: everything ends at the previous event.
@@ -536,7 +536,7 @@ internal class Pass(
             Screen.UNKNOWN -> {
                 // Only at exactly SDK 28, a wake more than thirty minutes after the previous event
                 // ends every open at that event.
-                if (sdk == 28 && t - prev > 1_800_000L) { closeAll(prev); markOff() }
+                if (sdk == 28 && t - prev > UsageRollup.API28_GAP_MS) { closeAll(prev); markOff() }
                 settle(Screen.OFF, t, prev)
             }
         }
@@ -563,7 +563,7 @@ internal class Pass(
         if (lowSdk) {
             // Below SDK 28 the keyguard is assumed up only if a dismissal row was seen within the
             // last day.
-            keyguard = if ((lastHidden ?: Long.MIN_VALUE) >= t - 86_400_000L) true else null
+            keyguard = if ((lastHidden ?: Long.MIN_VALUE) >= t - DayMath.DAY_MS) true else null
         }
         pendingHidden = false
     }
@@ -596,7 +596,7 @@ internal class Pass(
             // The screen stays UNLOCKED; only the segment start moves to the dismissal.
             segStart = t
             keyguard = false
-            unlocks.add(Unlock(t, true, lastExitUnlocked?.let { t - it <= 2_000L } == true))
+            unlocks.add(Unlock(t, true, lastExitUnlocked?.let { t - it <= UsageRollup.FLICKER_MS } == true))
             return
         }
         settle(Screen.LOCKED, t, prev)

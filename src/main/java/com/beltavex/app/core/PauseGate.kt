@@ -38,7 +38,7 @@ class PauseGate {
         // Re-show if a pause is still pending, on the first entry, or after more than 60 s
         // since the app was last seen. Otherwise skip the pause.
         val pending = pendingAway.containsKey(pkg) ||
-            last == null || nowElapsed - last > 60_000L
+            last == null || nowElapsed - last > EnforcementPolicy.REOPEN_GAP_MS
         front = pkg
         where = if (countable) Where.APP else Where.NEUTRAL
         // This only resets an existing entry. A pause becomes pending only through onPauseShown.
@@ -79,7 +79,7 @@ class PauseGate {
             val next = e.value + dt
             // For example, 45_000 already accrued plus a 20_000 span gives 65_000, which clears
             // the pause.
-            if (next >= 60_000L) {
+            if (next >= EnforcementPolicy.AWAY_MS) {
                 // Removing through the iterator avoids a concurrent modification error during the
                 // loop.
                 it.remove() // away long enough => no longer pending
@@ -96,7 +96,7 @@ class PauseGate {
     fun grantPass(pkg: String, nowElapsed: Long) {
         pendingAway.remove(pkg)
         // A repeated grant replaces the expiry rather than extending it.
-        passUntil[pkg] = nowElapsed + 60_000L
+        passUntil[pkg] = nowElapsed + EnforcementPolicy.PASS_MS
     }
 
     /** True while a granted pass for [pkg] is still running and no longer than 60 s ahead. */
@@ -104,7 +104,7 @@ class PauseGate {
         val until = passUntil[pkg] ?: return false
         // A pass granted at 100_000 holds through 159_999 and ends at 160_000. The upper bound
         // rejects an expiry more than 60 s ahead, as happens after the clock moves back.
-        return nowElapsed < until && until - nowElapsed <= 60_000L
+        return nowElapsed < until && until - nowElapsed <= EnforcementPolicy.PASS_MS
     }
 
     fun isPending(pkg: String): Boolean = pendingAway.containsKey(pkg)

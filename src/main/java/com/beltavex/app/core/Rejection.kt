@@ -1,4 +1,4 @@
 package com.beltavex.app.core
 
-/** A config rejection: the day it happened and the reason. */
+/** A sync rejection: a day the server refused and its reason. */
 data class Rejection(val day: Int, val reason: String)

@@ -7,8 +7,8 @@ data class RollupConfig(
     val excluded: Set<String>,
     val social: Set<String>,
     val nightWindows: (Long) -> NightWindow,
-    val openGapS: Int = 60,
+    val openGapS: Int = UsageRollup.DEFAULT_OPEN_GAP_S,
     val sdkInt: Int,
-    /** "Jetzt" in ms. */
+    /** Now, in epoch ms. */
     val nowMs: Long,
 )

@@ -87,9 +87,9 @@ object ScheduleMath {
     overnight(s.startMin, s.endMin) -> {
       // For 1380–360 set on Mon only, the night ending Tue starts Mon 23:00 and is kept; the one
       // ending Mon would need Sun set.
-      val endDay = day - 1
-      if (!isOn(s.daysMask, weekdayOf(endDay))) null
-      else NightWindow(DayMath.at(endDay, s.startMin, zones), DayMath.at(day, s.endMin, zones),
+      val startDay = day - 1
+      if (!isOn(s.daysMask, weekdayOf(startDay))) null
+      else NightWindow(DayMath.at(startDay, s.startMin, zones), DayMath.at(day, s.endMin, zones),
         true)
     }
     // Same-day and all-day spans are checked on [day] itself.

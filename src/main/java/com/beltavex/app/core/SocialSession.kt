@@ -21,7 +21,7 @@ class SocialSession {
     val last = lastSocial
     // With the last tick at 10 000 and now at 200 000, the 190 000 ms gap exceeds 3 minutes, so a
     // new span starts.
-    if (last == null || nowElapsed - last > 180_000L || nowElapsed < last) {
+    if (last == null || nowElapsed - last > EnforcementPolicy.SESSION_GAP_MS || nowElapsed < last) {
       start = nowElapsed
       lastReminder = nowElapsed
     }

@@ -415,8 +415,8 @@ object SyncBatcher {
   ): List<Pair<String, Int>> = when (scope) {
     ALL -> n.rb
     TRACKED -> n.rb.filter { (key, _) ->
-      val families = ruleApps[key].orEmpty()
-      val used = families.filter { it in n.used }
+      val pkgs = ruleApps[key].orEmpty()
+      val used = pkgs.filter { it in n.used }
       // A key is kept only if it has an app that was used that day and every used app in it is
       // acknowledged.
       used.isNotEmpty() && used.all { it in ackTracked }

@@ -49,7 +49,7 @@ object SyncReply {
             415 to setOf("unsupported_media_type"),
         ),
         Route.CONFIG to emptyMap(),
-        // Only 429/503 (→ WAIT_RETRY_AFTER) or BACKOFF.
+        // Only 404 (→ NOT_FOUND), 429/503 (→ WAIT_RETRY_AFTER) or BACKOFF.
         Route.PLANS to emptyMap(),
     )
 
@@ -147,12 +147,12 @@ object SyncReply {
                 val e = rej.arr(i)
                 if (e == null || e.size != 2) continue
                 val day = e.int(0) ?: continue
-                val batchId = e.str(1)?.take(40) ?: continue
+                val reason = e.str(1)?.take(40) ?: continue
                 if (sentDays != null && day !in sentDays) continue
                 // The whole ack array is read first, so an ack beats a rejection for the same day
                 // whatever their order.
                 if (!acked.containsKey(day) && rejections.none { it.day == day }) {
-                    rejections += Rejection(day, batchId)
+                    rejections += Rejection(day, reason)
                 }
             }
         }

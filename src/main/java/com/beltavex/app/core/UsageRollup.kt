@@ -195,16 +195,16 @@ object UsageRollup {
         val screenOn = pass.segments(Screen.LOCKED, Screen.UNLOCKED)
         val screenKnown = pass.segments(Screen.OFF, Screen.LOCKED, Screen.UNLOCKED)
         val unlocked = pass.segments(Screen.UNLOCKED)
-        val meta = pass.intervals.mapValuesTo(HashMap()) { (_, rows) -> Ivs.merge(rows.map { Iv(it[0], it[1]) }) }
-        val aggregateMeta = Ivs.merge(meta.values.flatten())
-        val meMarked = Ivs.intersect(aggregateMeta, pass.segments(Screen.UNKNOWN))
-        val meVisible = Ivs.intersect(aggregateMeta, allowed)
+        val appIntervals = pass.intervals.mapValuesTo(HashMap()) { (_, rows) -> Ivs.merge(rows.map { Iv(it[0], it[1]) }) }
+        val allAppIntervals = Ivs.merge(appIntervals.values.flatten())
+        val appsMarked = Ivs.intersect(allAppIntervals, pass.segments(Screen.UNKNOWN))
+        val appsVisible = Ivs.intersect(allAppIntervals, allowed)
         val socialTimeline =
             Ivs.intersect(
-                Ivs.merge(meta.filterKeys(cfg.social::contains).values.flatten()),
+                Ivs.merge(appIntervals.filterKeys(cfg.social::contains).values.flatten()),
                 allowed,
             )
-        val appTimeline = meta.mapValues { Ivs.intersect(it.value, allowed) }
+        val appTimeline = appIntervals.mapValues { Ivs.intersect(it.value, allowed) }
 
         val nextNightS = HashMap<Long, Long>() // day -> seconds of the following night that fall inside it
         return days.map { day ->
@@ -217,7 +217,7 @@ object UsageRollup {
             // the list.
             val carryIn = nextNightS[day - 1] ?: storedNightNextS(day - 1)
             // Flag 8: the zone changes within the day.
-            var q = if (zones.changesIn(a, b).isNotEmpty()) 8 else 0
+            var q = if (zones.changesIn(a, b).isNotEmpty()) DayQuality.TZ_CHANGE else 0
             // A day starting at or after now gets zero totals, null screen values and 24 empty
             // hour slots. Its forward night seconds are recorded as 0.
             if (until <= a) {
@@ -249,7 +249,7 @@ object UsageRollup {
                     } else {
                         Ivs.measure(Ivs.clip(screenKnown, a, until)) > 0
                     }
-                val visible = Ivs.clip(meVisible, a, until)
+                val visible = Ivs.clip(appsVisible, a, until)
                 val opens = pass.opens[day].orEmpty()
                 val apps = TreeMap<String, AppDay>()
                 for ((p, rows) in appTimeline) {
@@ -267,19 +267,19 @@ object UsageRollup {
                         it.t in a..<until && !it.flicker && (it.viaKeyguard || !keyguardSeen)
                     }
                 val nightMs =
-                    Ivs.measure(Ivs.clip(meVisible, maxOf(night.startMs, a), minOf(night.endMs, until)))
+                    Ivs.measure(Ivs.clip(appsVisible, maxOf(night.startMs, a), minOf(night.endMs, until)))
                 val nextNight = cfg.nightWindows(day + 1)
                 // The part of the next day's night window that lies inside this day is added to
                 // the next day's night total.
                 val forwardNightS =
-                    Ivs.measure(Ivs.clip(meVisible, maxOf(nextNight.startMs, a), minOf(nextNight.endMs, until))) / 1000
+                    Ivs.measure(Ivs.clip(appsVisible, maxOf(nextNight.startMs, a), minOf(nextNight.endMs, until))) / 1000
                 nextNightS[day] = forwardNightS
                 // Longest stretch outside the night window without unlocked screen or visible use.
                 val longestGap: Long? =
                     if ((observed && Ivs.measure(Ivs.clip(screenOn, a, until)) > 0) || Ivs.measure(visible) > 0) {
                         val busy =
                             if (observed) {
-                                Ivs.merge(Ivs.clip(unlocked, a, until) + Ivs.clip(meMarked, a, until))
+                                Ivs.merge(Ivs.clip(unlocked, a, until) + Ivs.clip(appsMarked, a, until))
                             } else {
                                 visible
                             }
@@ -306,10 +306,10 @@ object UsageRollup {
                 }
                 // Flag 1: a partial range overlaps the day.
                 if (pass.partial.any { it[0] < until && it[1] >= a }) {
-                    q = q or 1
+                    q = q or DayQuality.PARTIAL
                 }
                 // Flag 4: nothing observed on a pre-28 device.
-                if (!observed && cfg.sdkInt < 28) q = q or 4
+                if (!observed && cfg.sdkInt < 28) q = q or DayQuality.NO_SCREEN
                 DayResult(
                     day,
                     a,
@@ -416,10 +416,10 @@ object UsageRollup {
             fresh: DayResult,
         ): Row? {
             // A stored day with flag 0x20 is never replaced.
-            if (old != null && old.q and 0x20 != 0) return null
+            if (old != null && old.q and DayQuality.RESTORED != 0) return null
             // Only flag 0x40 survives from the stored day; all other flags come from the fresh
             // result.
-            val q = fresh.q or ((old?.q ?: 0) and 0x40)
+            val q = fresh.q or ((old?.q ?: 0) and DayQuality.NOTIF_PARTIAL)
             val apps =
                 fresh.apps
                     .mapValuesTo(TreeMap()) { (p, a) -> AppRow(a.fgS, a.opens, old?.appNotifs?.get(p) ?: 0) }

@@ -46,7 +46,7 @@ object WeeklyReport {
 
     /** Only genuine days count — complete, and without quality bit 0x10. */
     fun counted(days: List<DayStats>): List<DayStats> =
-        days.filter { it.complete && it.q and 0x10 == 0 }
+        days.filter { it.complete && it.q and DayQuality.LEGACY == 0 }
 
     /**
      * Build the [Report] for [days], compared against [prev] and the standing [goals], or null when
@@ -109,7 +109,7 @@ object WeeklyReport {
         else Math.round(unlocksPrev.sum().toDouble() / unlocksPrev.size).toInt()
 
         // The and binds tighter than ==, so this tests the 0x40 bit.
-        val notifs = cur.filter { it.notifs != null && it.q and 0x40 == 0 }
+        val notifs = cur.filter { it.notifs != null && it.q and DayQuality.NOTIF_PARTIAL == 0 }
             .map { it.notifs!! }
         val avgNotifs = if (notifs.isEmpty()) null
         else Math.round(notifs.sum().toDouble() / notifs.size).toInt()
