@@ -343,8 +343,8 @@ object Account {
     fun refreshStatus(context: Context) {
         val app = context.applicationContext
         synchronized(statusLock) {
-            // Signed out, this cancels job 1007 and returns without calling the server.
-            if (!isSignedIn(app)) { Jobs.cancel(app, 1007); return }
+            // Signed out, this cancels the STATUS job and returns without calling the server.
+            if (!isSignedIn(app)) { Jobs.cancel(app, Jobs.STATUS); return }
             val r = Api.call(app, Route.STATUS, "GET", STATUS_PATH)
             // Both clocks are read as soon as the reply returns, before parsing, so the anchor
             // reflects arrival time.
@@ -352,17 +352,17 @@ object Account {
             val wall = System.currentTimeMillis()
             // A reply with no session generation is dropped without counting as a failed attempt
             // or rescheduling.
-            val sentForName = r.session ?: return
+            val sent = r.session ?: return
             when (r.action) {
                 SyncAction.OK -> {
                     val reply = ApiJson.parseStatusReply(r.body)
-                    if (reply == null) statusFailed(app, sentForName, wall)
-                    else applyStatus(app, sentForName, reply, elapsed, bootCount(app), wall)
+                    if (reply == null) statusFailed(app, sent, wall)
+                    else applyStatus(app, sent, reply, elapsed, bootCount(app), wall)
                 }
-                SyncAction.SIGN_OUT -> onTokenInvalid(app, sentForName)
-                SyncAction.ACCOUNT_DISABLED -> statusDisabled(app, sentForName, wall)
+                SyncAction.SIGN_OUT -> onTokenInvalid(app, sent)
+                SyncAction.ACCOUNT_DISABLED -> statusDisabled(app, sent, wall)
                 // Every other outcome counts as a failed attempt.
-                else -> statusFailed(app, sentForName, wall)
+                else -> statusFailed(app, sent, wall)
             }
             Unit
         }
@@ -880,7 +880,7 @@ object Account {
         c.arr("ackTracked")?.let { a ->
             for (i in 0 until a.size) {
                 // At most 300 acknowledgements are read back; the rest are ignored.
-                if (ack.size >= 300) break
+                if (ack.size >= SyncBatcher.MAX_ACK_TRACKED) break
                 a.str(i)?.let(ack::add)
             }
         }

@@ -131,11 +131,11 @@ object Api {
         session: Long?,
     ) = Reply(
         route = route,
-        status = 0,
+        status = NO_REPLY,
         contentType = null,
         body = null,
         headers = emptyMap(),
-        action = SyncReply.action(route, 0, null, null),
+        action = SyncReply.action(route, NO_REPLY, null, null),
         session = session,
     )
 
@@ -203,7 +203,7 @@ object Api {
                     // For 4xx and 5xx, inputStream throws, so the body comes from errorStream,
                     // which may be null when there is none.
                     if (status >= 400) connection.errorStream else connection.inputStream
-                } catch (firstLineQuirk: IOException) {
+                } catch (unreadable: IOException) {
                     // An unreadable stream counts as an empty body, not as no reply, so the status
                     // still reaches SyncReply.
                     null
@@ -230,7 +230,7 @@ object Api {
         } catch (transport: IOException) {
             noReply(route, session)
         } catch (refused: RuntimeException) {
-            // Same no-op as a transport failure.
+            // Same no-reply result as a transport failure.
             noReply(route, session)
         } finally {
             // Runs on every path, including the early no-reply returns.

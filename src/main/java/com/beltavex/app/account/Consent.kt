@@ -166,7 +166,7 @@ object Consent {
          * actionChanged is set inside the update lambda. A null result, meaning no record was
          * written, returns before any declined set or post work is queued.
          */
-        val moved = Account.updateConsent(app) { c ->
+        Account.updateConsent(app) { c ->
             // Same consent (version 1, scope and acknowledged set) already on: only clear serverOff.
             if (c.on && c.version == 1 && c.scope == scope && c.ackTracked == acked) c.copy(serverOff = false)
             else {
@@ -187,12 +187,12 @@ object Consent {
         /**
          * An app that is both acknowledged and declined is treated as acknowledged.
          */
-        val onDeclined = declined.filter { isPackage(it) && it !in acked }
+        val toDecline = declined.filter { isPackage(it) && it !in acked }
         Account.io.execute {
             try {
                 // Any failure is swallowed, but the sync check below still runs, so a failed post
                 // gets retried by the job.
-                if (onDeclined.isNotEmpty()) addDeclined(app, onDeclined)
+                if (toDecline.isNotEmpty()) addDeclined(app, toDecline)
                 postIfPending(app)
             } catch (e: Exception) {
             }

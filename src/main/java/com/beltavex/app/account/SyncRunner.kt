@@ -3,9 +3,11 @@ package com.beltavex.app.account
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
+import com.beltavex.app.BuildConfig
 import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.core.Backoff
 import com.beltavex.app.core.ClockGuard
+import com.beltavex.app.core.DayMath
 import com.beltavex.app.core.DayRow
 import com.beltavex.app.core.Route
 import com.beltavex.app.core.SyncAction
@@ -52,7 +54,7 @@ object SyncRunner {
         val elapsed = SystemClock.elapsedRealtime()
         val bootCount = Account.bootCount(app)
         val base = ClockGuard.anchored(anchor, elapsed, bootCount) ?: wall
-        return Math.floorDiv(base, 86_400_000L).toInt()
+        return Math.floorDiv(base, DayMath.DAY_MS).toInt()
     }
 
     private fun runLocked(app: Context) {
@@ -110,7 +112,7 @@ object SyncRunner {
         // clean finish.
         val carriesHeld = holdCandidates > selected
         val active = ActiveConfig.current()
-        val envelope = SyncEnvelope(zoneNow(), active.version, 5, consent.version, consent.scope)
+        val envelope = SyncEnvelope(zoneNow(), active.version, BuildConfig.VERSION_CODE, consent.version, consent.scope)
         val inForce = active.rules.associate { it.key to it.packages }
         val bundled = ActiveConfig.bundled().rules.associate { it.key to it.packages }
         val outcome = upload(
@@ -183,7 +185,7 @@ object SyncRunner {
         transport: Transport,
     ): Outcome {
         val queue = ArrayDeque(batches)
-        var chunkCap = 62
+        var chunkCap = SyncBatcher.MAX_DAYS
         var attempts = 0
         var accepted = 0
         var gzipArmed = true
@@ -305,7 +307,7 @@ object SyncRunner {
             receivedElapsed = SystemClock.elapsedRealtime()
             // No status and no session: Api.call sent nothing, because the pinned session is no
             // longer the one held. A failure on the network is filed under the session.
-            return reply.takeIf { it.status != 0 || it.session != null }
+            return reply.takeIf { it.status != Api.NO_REPLY || it.session != null }
         }
 
         override fun accept(result: SyncResult, session: Long): Boolean {
@@ -360,7 +362,7 @@ object SyncRunner {
         /**
          * Floor division by a day in ms gives the UTC day index; 90_000_000 ms is day 1.
          */
-        val day = Math.floorDiv(now, 86_400_000L).toInt()
+        val day = Math.floorDiv(now, DayMath.DAY_MS).toInt()
         val attempt = Kv.get(db, "sync_attempt")
         val attempts = Backoff.attemptsToday(attemptDay(attempt), attemptCount(attempt), day)
         // A pause that is already over or longer than MAX_PAUSE_MS is ignored.
