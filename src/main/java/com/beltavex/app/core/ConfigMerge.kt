@@ -1,13 +1,13 @@
 package com.beltavex.app.core
 
 /**
- * 遠端設定依 key 覆蓋內建設定，內建作為備援。
+ * The remote config overrides the bundled config key by key; the bundled config is the fallback.
  *
- * 純函式，不碰 Android framework。
+ * Pure functions; nothing here touches the Android framework.
  */
 object ConfigMerge {
 
-    /** 純內建設定，不含遠端。 */
+    /** The bundled config alone, without any remote config. */
     fun bundled(neverPause: Set<String> = emptySet()): MergedConfig =
         merge(remote = null, tester = false, isBrowser = { false }, neverPause = neverPause)
 
@@ -30,25 +30,25 @@ object ConfigMerge {
         isBrowser: (String) -> Boolean,
         neverPause: Set<String>,
     ): MergedConfig {
-        // 被排除的項目數。
+        // Number of excluded items.
         var excluded = 0
 
-        // ── ignore（黑名單）────────────────────────────────────────────
+        // ── ignore (exclusion list) ──────────────────────────────────
         val ignore = BundledConfig.ignoreApps.toMutableSet()
         remote?.ignoreAdd?.let(ignore::addAll)
         // Each ignore entry on the deny list or in neverPause is dropped and counted once in
         // excluded.
         val ignoreFinal = ignore.filterTo(mutableSetOf()) { isAllowed(it, neverPause, onExcluded = { excluded++ }) }
 
-        // ── rules（遠端依 key 整條覆蓋）────────────────────────────────
+        // ── rules (remote replaces whole rules by key) ───────────────
         val rulesByKey = mutableMapOf<String, ConfigRule>()
         for (builtin in BundledConfig.rules) rulesByKey[builtin.key] = builtin
         // A remote rule replaces the bundled one with the same key but keeps its position in
         // iteration order.
-        remote?.rules?.forEach { rulesByKey[it.key] = it }          // 同 key 整條替換
+        remote?.rules?.forEach { rulesByKey[it.key] = it }          // same key: whole rule replaced
         // Disabling runs after replacement, so a key that is both sent and disabled ends up
         // removed.
-        remote?.disabledRules?.forEach { rulesByKey.remove(it) }    // 遠端可關掉任何規則
+        remote?.disabledRules?.forEach { rulesByKey.remove(it) }    // remote can disable any rule
 
         val rules = mutableListOf<ConfigRule>()
         val defaults = mutableMapOf<String, Boolean>()
@@ -63,7 +63,8 @@ object ConfigMerge {
             // excluded.
             if (packages.isEmpty()) { excluded++; continue }
 
-            // 整個 app 封鎖：只有所有套件都在內建 wholeApp 清單裡才保留。
+            // Whole-app blocking: kept only if every package is in the bundled wholeApp list for
+            // this key.
             var wholeApp = rule.blockWholeApp
             if (wholeApp) {
                 val allowedPkgs = BundledConfig.wholeApp[rule.key]
@@ -76,18 +77,19 @@ object ConfigMerge {
             }
 
             rules += rule.copy(packages = packages, blockWholeApp = wholeApp)
-            // 內建有的 key 採用規則自己的 defaultOn；內建沒有的 key 一律預設關閉。
+            // A key the bundled config has keeps the rule's own defaultOn; any other key is always
+            // off by default.
             defaults[rule.key] = if (rule.key in BundledConfig.ruleKeys) rule.defaultOn else false
         }
 
-        // ── browsers（內建為底；遠端只收 isBrowser 通過的）───────────────
+        // ── browsers (bundled as base; remote only if isBrowser passes) ──
         val browsersByPkg = mutableMapOf<String, BrowserEntry>()
         for (b in BundledConfig.browsers) browsersByPkg[b.pkg] = b
         // Rejected remote browsers are dropped silently and not counted.
         remote?.browsers?.forEach { if (isBrowser(it.pkg)) browsersByPkg[it.pkg] = it }
         val browsers = browsersByPkg.values.filter { isAllowed(it.pkg, neverPause, onExcluded = { excluded++ }) }
 
-        // ── tracked（內建+新增-移除）────────────────────────────────────
+        // ── tracked (bundled + added - removed) ──────────────────────
         val tracked = BundledConfig.trackedApps.keys.toMutableSet()
         remote?.trackedAdd?.let(tracked::addAll)
         // Removal runs after addition, so removal wins.
@@ -130,7 +132,7 @@ object ConfigMerge {
     }
 
     /**
-     * 分類的優先順序：使用者 > 遠端 > 系統。
+     * Category precedence: user > remote > system.
      */
     fun category(system: String?, remote: String?, user: String?): String? =
         user ?: remote ?: system

@@ -1,13 +1,13 @@
 package com.beltavex.app.core
 
 data class ConfigParse(
-    /** 只有文件本身過關才有值。 */
+    /** Non-null only when the document itself is accepted. */
     val config: RemoteConfig?,
-    /** 解析時的錯誤訊息。 */
+    /** Errors found while parsing, each recorded as the path of the bad field or entry. */
     val errors: List<String>,
     val items: Int,
     val badItems: Int,
-    /** 整份被拒收的原因。 */
+    /** Why the whole document was rejected; null when it was not. */
     val reject: ConfigReject?,
 ) {
     /**

@@ -1,7 +1,7 @@
 package com.beltavex.app.core
 
 /**
- * 整份遠端設定被拒收的原因。
+ * Why a whole remote config was rejected.
  */
 enum class ConfigReject {
     /**

@@ -1,11 +1,11 @@
 package com.beltavex.app.core
 
 /**
- * 一條規則：
- *   - packages：適用的 app。
- *   - viewIds、tabLabels、fullScreenIdHints：要攔的 UI。
- *   - blockWholeApp：true → 整個 app 一律攔截。
- *   - defaultOn：預設開關。
+ * One rule:
+ *   - packages: the apps it applies to.
+ *   - viewIds, tabLabels, fullScreenIdHints: the UI to block.
+ *   - blockWholeApp: true → the whole app is always blocked.
+ *   - defaultOn: whether the rule is on by default.
  */
 data class ConfigRule(
     val key: String,

@@ -1,12 +1,12 @@
 package com.beltavex.app.core
 
 /**
- * 授權畫面列出的一個 app。
+ * One app listed on the consent sheet.
  */
 data class ConsentBox(
     val pkg: String,
-    /** 是否勾選。 */
+    /** Whether its box is ticked. */
     val ticked: Boolean,
-    /** 是否為建議項目。 */
+    /** Whether it is a suggested app rather than a tracked one. */
     val suggested: Boolean,
 )

@@ -1,20 +1,20 @@
 package com.beltavex.app.core
 
 /**
- * Estatísticas de um dia. Os campos opcionais ficam a `null` enquanto não
- * forem definidos, e a 0 quando começam em 0.
+ * One day's statistics. Optional fields stay `null` until they are set, and
+ * fields that start at 0 default to 0.
  *
- * @param screenS        segundos totais de ecrã ligado.
- * @param goalScreenS    meta de ecrã (s).
- * @param socialS        segundos em apps sociais.
- * @param goalSocialS    meta de social (s). Começa em 1h.
- * @param focusS         segundos de modo foco.
- * @param unlocks        número de desbloqueios; null enquanto não definido.
- * @param goalUnlocks    meta de desbloqueios. Começa em 80.
- * @param longestFreeS   segundos do maior período sem ecrã; null enquanto não definido.
- * @param bedtimeKept    1/0 — hora de deitar cumprida/não; null enquanto não definido.
- * @param apps           tempo por app no dia.
- * @param hourScreenS    índice por hora → segundos no ecrã naquela hora.
+ * @param screenS        total seconds the screen was on.
+ * @param goalScreenS    screen-time goal (s).
+ * @param socialS        seconds in social apps.
+ * @param goalSocialS    social-time goal (s). Starts at 1h.
+ * @param focusS         seconds in focus mode.
+ * @param unlocks        number of unlocks; null until set.
+ * @param goalUnlocks    unlock goal. Starts at 80.
+ * @param longestFreeS   seconds of the longest screen-free stretch; null until set.
+ * @param bedtimeKept    1/0 — bedtime kept/not kept; null until set.
+ * @param apps           time per app on the day.
+ * @param hourScreenS    hour index → screen seconds in that hour.
  */
 data class DayStats(
     val day: Long,

@@ -6,13 +6,13 @@ package com.beltavex.app.core
  */
 sealed interface Decision {
 
-    /** Deixa passar. */
+    /** Let it through. */
     object None : Decision
 
-    /** Aviso de que faltam poucos minutos para o limite da app. */
+    /** Warning that only a few minutes are left before the app's limit. */
     data class Warn5(val pkg: String, val leftS: Long) : Decision
 
-    /** Limite da app atingido, com adiamentos restantes. */
+    /** App limit reached, with the snoozes left. */
     data class AppLimit(
         val pkg: String,
         val usedS: Long,
@@ -21,18 +21,18 @@ sealed interface Decision {
         val category: String?,
     ) : Decision
 
-    /** Limite diário de social atingido. */
+    /** Daily social limit reached. */
     data class SocialLimit(val usedS: Long, val snoozesLeft: Int) : Decision
 
-    /** Ecrã de espera antes de abrir a app. */
+    /** Wait screen before the app opens. */
     data class Pause(val seconds: Int, val opensToday: Int) : Decision
 
-    /** Interrupção para uma pausa. */
+    /** Interruption for a break. */
     object Break : Decision
 
-    /** Ecrã de bloqueio durante o modo foco. */
+    /** Block screen during focus mode. */
     data class Focus(val untilWall: Long, val breaksLeft: Int) : Decision
 
-    /** Hora de deitar. */
+    /** Bedtime. */
     data class Bedtime(val unlockAllowed: Boolean, val untilWall: Long) : Decision
 }
