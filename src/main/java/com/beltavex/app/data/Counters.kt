@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
 import com.beltavex.app.Prefs
 import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.DayQuality
 import java.time.ZoneId
 
 /**
@@ -241,13 +242,13 @@ object Counters {
                 } else {
                     // Scoped to the package's app row; a package without
                     // one matches nothing (-1).
-                    val pkg = UsageRepo.appIdOrNull(db, op.pkg)
+                    val app = UsageRepo.appIdOrNull(db, op.pkg)
                     exec(
                         db,
                         "UPDATE nudge SET outcome = ? WHERE id = " +
                             "(SELECT id FROM nudge WHERE kind = ? AND app = ? AND outcome IS NULL " +
                             "ORDER BY id DESC LIMIT 1)",
-                        op.outcome, op.kind, pkg ?: -1L,
+                        op.outcome, op.kind, app ?: -1L,
                     )
                 }
             }
@@ -310,7 +311,7 @@ object Counters {
                 db,
                 "UPDATE day SET screen_s = screen_s + ?, social_s = social_s + ?, " +
                     "q = q | ?, updated_ms = ? WHERE day = ?",
-                sum[0].seconds(), sum[1].seconds(), 2, now, day,
+                sum[0].seconds(), sum[1].seconds(), DayQuality.APPROX, now, day,
             )
             touched.add(day)
         }

@@ -64,7 +64,7 @@ object LegacyMigration {
         val currentDay = DayMath.dayOf(nowMs, zones)
         val currentDate = LocalDate.ofEpochDay(currentDay)
         // Last day that lies before the dropped per-app window.
-        val windowEnd = DayMath.dayOf(nowMs - WINDOW_DAYS * 86_400_000L, zones)
+        val windowEnd = DayMath.dayOf(nowMs - WINDOW_DAYS * DayMath.DAY_MS, zones)
         val goals = Prefs(context).goals
 
         val totals = HashMap<Long, Long>()            // day -> ms

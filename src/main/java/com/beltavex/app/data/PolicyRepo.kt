@@ -52,7 +52,7 @@ object PolicyRepo {
         val kind: String,          // TIMER_APP / TIMER_CAT
         val target: String,        // package, or category key
         val limitMin: Int,
-        val days: Int = 0x7F,      // weekday bitmask
+        val days: Int = ALL_DAYS,  // weekday bitmask
         val snoozesPerDay: Int = 1,
         val enabled: Boolean = true,
         val updatedMs: Long = 0L,
@@ -136,7 +136,7 @@ object PolicyRepo {
         val snoozes = t.snoozesPerDay.coerceIn(0, 3)
         // Only the low seven bits survive: 0xFF becomes 0x7F, and 0x80 becomes 0, a timer with no
         // days.
-        val days = t.days and 0x7F
+        val days = t.days and ALL_DAYS
         // Update first and insert only when no row matched (kind, target), so an existing timer is
         // rewritten in place rather than duplicated.
         val updated = db.exec(
@@ -277,7 +277,7 @@ object PolicyRepo {
         // not null, so the two stay distinct.
         val appsJson = s.apps?.let { JSONArray(it).toString() }
         // Same seven-bit weekday mask as putTimer.
-        val days = s.days and 0x7F
+        val days = s.days and ALL_DAYS
         // An id of 0 or less always inserts. A positive id whose row is gone also falls through to
         // insert and gets a new id, not the one passed in.
         if (s.id > 0) {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import com.beltavex.app.account.InstallId
 import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.DayQuality
 
 /**
  * Detects a user-data restore on the first launch of a new install-id, and quarantines
@@ -14,7 +15,7 @@ import com.beltavex.app.core.DayMath
  *    carries the `restored` reason bit in `q`.
  *  - today's rows are PURGED, so "today" rebuilds from live listeners; focus sessions
  *    that are still open or started today are purged too.
- *  - timers, logs, device-only keys, sync state and the block carry are dropped.
+ *  - per-day timer state, logs, device-only keys, sync state and the block carry are dropped.
  */
 object RestoreGuard {
 
@@ -54,7 +55,7 @@ object RestoreGuard {
 
         // Past days are quarantined; synced_rev flips so the push loop stops seeing them.
         db.exec("UPDATE day SET complete = 1, synced_rev = rev, q = q | ? WHERE day < ?",
-            32, today)
+            DayQuality.RESTORED, today)
 
         // Purge today, detail rows included.
         for (table in listOf("day", "day_app", "day_rule", "hour"))

@@ -53,11 +53,11 @@ object Retention {
         // to a zone.
         n += db.exec("DELETE FROM zone WHERE since_ms <" +
                 " (SELECT MAX(since_ms) FROM zone WHERE since_ms <= ?)",
-            nowMs - ZONE_DAYS * 86_400_000L)
+            nowMs - ZONE_DAYS * DayMath.DAY_MS)
         return n
     }
 
-    fun prune(context: Context): Int = Db.get(context).write { prune(it) }.toInt()
+    fun prune(context: Context): Int = Db.get(context).write { prune(it) }
 
     /** Start of the first day kept by a time cut keeping the last [keepDays] days. */
     private fun pruneStartOf(zones: ZoneSpans, today: Long, keepDays: Int): Long =

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.beltavex.app.core.AppDay
 import com.beltavex.app.core.DayAppRow
 import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.DayQuality
 import com.beltavex.app.core.DayResult
 import com.beltavex.app.core.DayRow
 import com.beltavex.app.core.DayStats
@@ -94,9 +95,9 @@ object UsageRepo {
     val last = log.lastOrNull()
     // The extra entry lives only in the returned schedule; nothing is written to the zone table.
     // It is placed after the last logged entry, by the same rule as [logZone].
-    val named = if (last == null || last.second == current.id) log
+    val withCurrent = if (last == null || last.second == current.id) log
                 else log + (max(nowMs, last.first + 1L) to current.id)
-    return ZoneSpans.fromLog(named, current)
+    return ZoneSpans.fromLog(withCurrent, current)
   }
 
   /**
@@ -521,12 +522,12 @@ object UsageRepo {
       }
     }
     // Apps stored for the day but absent from this compute
-    val liveApps = db.select("SELECT app FROM day_app WHERE day = ?", day).use { c ->
+    val staleApps = db.select("SELECT app FROM day_app WHERE day = ?", day).use { c ->
       buildList { while (c.moveToNext()) c.getLong(0).let { if (it !in alive) add(it) } }
     }
     // Zeroed rather than deleted here so that the single delete below decides, in one place, which
     // empty rows go.
-    liveApps.forEach { id ->
+    staleApps.forEach { id ->
       db.exec(
         "UPDATE day_app SET fg_s = 0, opens = 0 WHERE day = ? AND app = ?", day, id
       )
@@ -740,7 +741,7 @@ object UsageRepo {
 
   /** Sets q bit 1 on every day not yet complete; returns the number of rows changed */
   fun markOpenDaysPartial(db: SQLiteDatabase): Int =
-    db.exec("UPDATE day SET q = q | ? WHERE complete = 0", 1)
+    db.exec("UPDATE day SET q = q | ? WHERE complete = 0", DayQuality.PARTIAL)
 
   /**
    * The stored state a Backfill pass compares a day against: q, the counters and the per-app

@@ -19,6 +19,7 @@ import com.beltavex.app.R
 import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.core.ConfigMerge
 import com.beltavex.app.core.NotifRule
+import com.beltavex.app.data.PolicyRepo
 import com.beltavex.app.data.UsageRepo
 import java.util.concurrent.ConcurrentHashMap
 
@@ -27,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
  * dialer, SMS and browser packages, all read from the OS's own component resolution.
  *
  * [defaults] and [lists] are cached for [MAX_AGE_MS]; [excluded] is assembled per analysis so it
- * can include per-profile ignores.
+ * can include the config's ignores.
  */
 object AppCatalog {
 
@@ -212,11 +213,11 @@ object AppCatalog {
       val categoryValue = automaticCategory(context, pkg, config)
       val existing = known[pkg]
       // Flag 8 marks a category the user chose.
-      val hidden = existing != null && (existing.flags and 8) != 0
+      val userChosen = existing != null && (existing.flags and PolicyRepo.FLAG_USER_CATEGORY) != 0
       // Null here means the label is unchanged or unresolved. In either case no label is passed
       // on.
       val changedLabel = labelValue?.takeIf { it != existing?.label }
-      val changedCategory = categoryValue.takeIf { !hidden && it != existing?.cat }
+      val changedCategory = categoryValue.takeIf { !userChosen && it != existing?.cat }
       // A package with no row yet is always written, even when neither value resolved, so it
       // becomes known.
       if (existing == null || changedLabel != null || changedCategory != null)
@@ -226,7 +227,7 @@ object AppCatalog {
 
   private fun userCategories(db: SQLiteDatabase): Map<String, String?> = buildMap {
     // Only rows with flag 8 carry a user choice. Their category may still be null.
-    for (it in UsageRepo.apps(db)) if ((it.flags and 8) != 0) put(it.pkg, it.cat)
+    for (it in UsageRepo.apps(db)) if ((it.flags and PolicyRepo.FLAG_USER_CATEGORY) != 0) put(it.pkg, it.cat)
   }
 
   // ---- system queries ----

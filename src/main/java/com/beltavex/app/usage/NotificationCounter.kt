@@ -25,12 +25,12 @@ import java.util.HashSet
 class NotificationCounter : NotificationListenerService() {
 
     /**
-     * Both maps are reset and then re-seeded with the notifications already showing, so a later
+     * Both are reset and [showing] is re-seeded with the notifications already showing, so a later
      * update to one of them is not taken as a first post.
      */
     override fun onListenerConnected() {
         showing.clear()
-        recentCounts.clear()
+        lastCounted.clear()
         try {
             activeNotifications?.forEach { sbn -> sbn?.key?.let(showing::add) }
         } catch (ignored: RuntimeException) {
@@ -44,7 +44,7 @@ class NotificationCounter : NotificationListenerService() {
 
     override fun onListenerDisconnected() {
         showing.clear()
-        recentCounts.clear()
+        lastCounted.clear()
         connected = false
         Counters.listener(this, false)
     }
@@ -65,14 +65,14 @@ class NotificationCounter : NotificationListenerService() {
             isOngoing = sbn.isOngoing,
             pkg = pkg,
             nowElapsed = now,
-            lastCountedElapsed = recentCounts[key]
+            lastCountedElapsed = lastCounted[key]
         )
         if (!counts) {
             return
         }
         // Stored only for counted posts, so the lastCountedElapsed handed to NotifRule is always the
         // elapsed-realtime of the last counted post for this key.
-        recentCounts[key] = now
+        lastCounted[key] = now
         Counters.notification(this, pkg, countTime(sbn.postTime))
     }
 
@@ -82,7 +82,7 @@ class NotificationCounter : NotificationListenerService() {
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
         val key = sbn?.key ?: return
         showing.remove(key)
-        recentCounts.remove(key)
+        lastCounted.remove(key)
     }
 
     companion object {
@@ -137,5 +137,5 @@ class NotificationCounter : NotificationListenerService() {
     private val showing = HashSet<String>()
 
     // Elapsed-realtime of the last counted post, per key.
-    private val recentCounts = HashMap<String, Long>()
+    private val lastCounted = HashMap<String, Long>()
 }

@@ -13,6 +13,7 @@ import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.core.Carry
 import com.beltavex.app.core.ClockRef
 import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.DayQuality
 import com.beltavex.app.core.DayResult
 import com.beltavex.app.core.Ev
 import com.beltavex.app.core.GoalSuggester
@@ -45,11 +46,11 @@ import java.util.concurrent.locks.ReentrantLock
  * the lock held and defers via the [again] flag, so work is never lost.
  */
 object RollupRunner {
-    const val RECENT_MS = 3 * 86_400_000L     // days starting this recently count as covered by the event query
-    const val EVENT_WINDOW_MS = 10 * 86_400_000L
+    const val RECENT_MS = 3 * DayMath.DAY_MS     // days starting this recently count as covered by the event query
+    const val EVENT_WINDOW_MS = 10 * DayMath.DAY_MS
     const val EVENT_WINDOW_DAYS = 10L
     const val DEBOUNCE_MS = 60_000L
-    private const val LOOKBACK_MS = 86_400_000L
+    private const val LOOKBACK_MS = DayMath.DAY_MS
     private const val BEDTIME_KEPT_MAX_S = 600L
 
     private val lock = ReentrantLock()
@@ -284,7 +285,7 @@ object RollupRunner {
                     bedtime = if (prefs.sleepEnabled) Schedule(
                         prefs.sleepStart.coerceIn(0, 1439),
                         prefs.sleepEnd.coerceIn(0, 1439),
-                        prefs.sleepDays and 0x7F,
+                        prefs.sleepDays and ScheduleMath.ALL_DAYS,
                     ) else null,
                     config = snap,
                     excluded = AppCatalog.excluded(app, snap),
@@ -351,7 +352,7 @@ object RollupRunner {
                 val stored = UsageRepo.record(db, d)
                 // Days with bit 0x20 in `q` are never touched by a pass. `write` and
                 // `reopenCandidates` skip them as well.
-                if (stored == null || (stored.q and 0x20) != 0) continue
+                if (stored == null || (stored.q and DayQuality.RESTORED) != 0) continue
                 val start = DayMath.dayStart(d, zones)
                 val next = DayMath.dayStart(d + 1, zones)
                 UsageRepo.foldCounters(db, d, start, next, now)
@@ -362,7 +363,7 @@ object RollupRunner {
                     // unless bit 2 of `q` is set. Older due days are deleted when empty, otherwise
                     // sealed partial.
                     d >= floor && start >= now - EVENT_WINDOW_MS ->
-                        if ((stored.q and 2) != 0) UsageRollup.Seal.SEAL else UsageRollup.Seal.OPEN
+                        if ((stored.q and DayQuality.APPROX) != 0) UsageRollup.Seal.SEAL else UsageRollup.Seal.OPEN
                     isEmpty(d) -> UsageRollup.Seal.DELETE
                     else -> UsageRollup.Seal.SEAL_PARTIAL
                 }
@@ -490,7 +491,7 @@ object RollupRunner {
         private fun write(r: DayResult, today: Long, backfill: Set<Long>, reopen: Set<Long>): Written {
             val day = r.day
             val existing = UsageRepo.record(db, day)
-            if (existing != null && (existing.q and 0x20) != 0) return Written.NO
+            if (existing != null && (existing.q and DayQuality.RESTORED) != 0) return Written.NO
             // Merge applies when `q` has bit 0x02 or 0x10 set.
             val merge = existing != null && (existing.q and 0x12) != 0
             if (existing != null && existing.complete) {
@@ -529,7 +530,7 @@ object RollupRunner {
                 UsageRepo.deleteDay(db, d)
                 return
             }
-            if (decision == UsageRollup.Seal.SEAL_PARTIAL) UsageRepo.addQ(db, d, 1)
+            if (decision == UsageRollup.Seal.SEAL_PARTIAL) UsageRepo.addQ(db, d, DayQuality.PARTIAL)
             // Already sealed days keep the goals they were sealed with.
             if (!wasSealed) UsageRepo.setGoals(db, d, inp.goals)
             score(d)
@@ -555,7 +556,7 @@ object RollupRunner {
             if (result == null) {
                 UsageRepo.setScore(db, d, null, null, null)
             } else {
-                UsageRepo.setScore(db, d, result.score, 1, result.json)
+                UsageRepo.setScore(db, d, result.score, HealthScore.VERSION, result.json)
             }
         }
 
@@ -578,7 +579,7 @@ object RollupRunner {
             val since = notifOnSince ?: return
             when (NotifRule.dayAction(since, UsageRepo.listenerLog(db, start, end), start, end, now, inp.listenerOn, connectedNow)) {
                 NotifRule.DayAction.SET_ZERO -> UsageRepo.setNotifsKnown(db, d)
-                NotifRule.DayAction.PARTIAL -> UsageRepo.addQ(db, d, 64)
+                NotifRule.DayAction.PARTIAL -> UsageRepo.addQ(db, d, DayQuality.NOTIF_PARTIAL)
                 NotifRule.DayAction.NONE -> {}
             }
         }
@@ -595,7 +596,7 @@ object RollupRunner {
             if (from > today) return emptyList()
             return UsageRepo.records(db, from, today).filter {
                 // The start check drops the first window day when it began before the window edge.
-                it.complete && (it.q and 0x20) == 0 && (it.q and 0x12) != 0 &&
+                it.complete && (it.q and DayQuality.RESTORED) == 0 && (it.q and 0x12) != 0 &&
                     DayMath.dayStart(it.day, zones) >= now - EVENT_WINDOW_MS
             }.map { it.day }
         }

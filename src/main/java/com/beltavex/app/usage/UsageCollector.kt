@@ -91,7 +91,7 @@ class UsageCollector(context: Context) {
         // Event types whose package and class names are kept.
         fun hasPackage(type: Int): Boolean = when (type) {
             // Other kept types are stored with only time and type.
-            1, 2, 7, 23 -> true
+            UsageEvent.MOVE_TO_FOREGROUND, UsageEvent.MOVE_TO_BACKGROUND, UsageEvent.USER_INTERACTION, UsageEvent.ACTIVITY_STOPPED -> true
             else -> false
         }
     }
