@@ -289,7 +289,7 @@ object FocusController {
 
     private fun schedule(s: PolicyRepo.FocusSchedule) = Schedule(
         minuteOfDay(s.startMin), minuteOfDay(s.endMin),
-        s.days and 0x7F)
+        s.days and PolicyRepo.ALL_DAYS)
 
     /**
      * The value is clamped to the minutes of one day, 0..1439.

@@ -264,7 +264,7 @@ object Alarms {
       .get(app)
       .read { PolicyRepo.schedules(it) }
       .filter { it.enabled }
-      .map { Schedule(minuteOfDay(it.startMin), minuteOfDay(it.endMin), it.days and 0x7F) }
+      .map { Schedule(minuteOfDay(it.startMin), minuteOfDay(it.endMin), it.days and ScheduleMath.ALL_DAYS) }
 
   private fun bootCount(app: Context): Int =
     try {
@@ -282,7 +282,7 @@ object Alarms {
   /** The user's saved bedtime window, as a blocking schedule. */
   internal fun bedtime(prefs: Prefs): Schedule? =
     if (prefs.sleepEnabled) {
-      Schedule(minuteOfDay(prefs.sleepStart), minuteOfDay(prefs.sleepEnd), prefs.sleepDays and 0x7F)
+      Schedule(minuteOfDay(prefs.sleepStart), minuteOfDay(prefs.sleepEnd), prefs.sleepDays and ScheduleMath.ALL_DAYS)
     } else {
       null
     }
@@ -470,7 +470,7 @@ object Alarms {
     val today = DayMath.dayOf(nowMs, zones)
     for (s in schedules) {
       // A schedule with no days set produces no edges.
-      if (s.daysMask and 0x7F == 0) continue
+      if (s.daysMask and ScheduleMath.ALL_DAYS == 0) continue
       for (day in (today - 1)..(today + 9)) {
         val night = ScheduleMath.instanceEndingOn(day, s, zones) ?: continue
         // Both the start and the end of each instance are candidates; the earliest one strictly
