@@ -319,7 +319,7 @@ class AccountSection(private val activity: Activity) {
         AuthFlow.Problem.EXPIRED -> activity.getString(R.string.account_error_expired)
         AuthFlow.Problem.INVALID_GRANT -> activity.getString(R.string.account_error_invalid_grant)
         AuthFlow.Problem.TOO_MANY_DEVICES -> activity.resources.getQuantityString(
-            R.plurals.account_error_too_many_devices, 10, 10,
+            R.plurals.account_error_too_many_devices, AuthFlow.DEVICE_CAP_SHOWN, AuthFlow.DEVICE_CAP_SHOWN,
         )
         AuthFlow.Problem.ACCOUNT_DISABLED -> activity.getString(R.string.account_error_disabled)
         AuthFlow.Problem.NOT_AVAILABLE -> activity.getString(R.string.account_error_not_available)
@@ -453,9 +453,9 @@ class AccountSection(private val activity: Activity) {
     private fun onBackupSwitch(isChecked: Boolean) {
         val m = model ?: return
         val snapshot = m.snapshot ?: return
-        // Without a drawn model and consent there is nothing to compare against, so the flip is
+        // Without a drawn model and snapshot there is nothing to compare against, so the flip is
         // left alone.
-        val consent = snapshot.consent ?: return
+        val consent = snapshot.consent
         // The switch is wherever the state is, until a dialog says otherwise.
         drawing = true
         backup.isChecked = consent.on

@@ -13,6 +13,7 @@ import android.widget.Toast
 import com.beltavex.app.Prefs
 import com.beltavex.app.R
 import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.DayQuality
 import com.beltavex.app.core.Formats
 import com.beltavex.app.core.GoalSuggester
 import com.beltavex.app.core.HealthScore
@@ -157,7 +158,7 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
         reload()
     }
 
-    /** Asked for by the dashboard: switches to the week range and scrolls to
+    /** Asked for by a report link: switches to the week range and scrolls to
      *  the report on the next draw. */
     fun openReport() {
         openReport = true
@@ -198,7 +199,7 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
         val from = today - days + 1
         // The averages cover `days` days ending yesterday. With today = 100 and days = 7: from =
         // 94 for the bars, the averages read 93..99 and the prior period 86..92.
-        val fromRaw = today - days
+        val avgFrom = today - days
         val prefs = Prefs(app)
         val excluded = AppCatalog.excluded(app)
 
@@ -254,9 +255,9 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
         // Averages compare the selected range, up to yesterday, against the
         // same span before it.
-        val weekStats = UsageRepo.stats(db, fromRaw, today - 1)
-        // The span of the same length just before fromRaw.
-        val priorStats = UsageRepo.stats(db, today - days * 2, fromRaw - 1)
+        val weekStats = UsageRepo.stats(db, avgFrom, today - 1)
+        // The span of the same length just before avgFrom.
+        val priorStats = UsageRepo.stats(db, today - days * 2, avgFrom - 1)
         val thisWeek = WeeklyReport.counted(weekStats)
         val lastWeek = WeeklyReport.counted(priorStats)
         // Integer division drops the remainder: 3 days totalling 10000 s average 3333 s.
@@ -273,8 +274,8 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
             bedNights = thisWeek.mapNotNull { it.bedtimeKept }.size
         )
 
-        val latened = Reports.lastReportDay(app, now)
-        val report = latened?.let { Reports.build(app, it) }
+        val lastDay = Reports.lastReportDay(app, now)
+        val report = lastDay?.let { Reports.build(app, it) }
         // The day of the first report is only looked up while there is no report to show.
         val nextDay = if (report == null) Reports.nextReportDay(app, now) else null
 
@@ -331,7 +332,7 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
             },
             goal = m.goalS.toFloat() / 3600f,
             faded = bars.withIndex()
-                .filterNot { (_, b) -> b != null && b.remoteFrom == null && b.complete && b.q and 1 == 0 }
+                .filterNot { (_, b) -> b != null && b.remoteFrom == null && b.complete && b.q and DayQuality.PARTIAL == 0 }
                 .map { it.index }.toSet()
         )
 
@@ -386,9 +387,9 @@ class WeekPage(activity: Activity, host: PageHost) : Page(activity, host) {
         val caveats = ArrayList<String>()
         b.remoteFrom?.let { caveats += rows.str(R.string.week_day_from, it) }
         // A legacy day is not also called partial.
-        if (b.q and 0x10 != 0) caveats += rows.str(R.string.week_day_legacy)
-        else if (b.q and 1 != 0) caveats += rows.str(R.string.week_day_partial)
-        if (b.q and 2 != 0) caveats += rows.str(R.string.week_day_estimated)
+        if (b.q and DayQuality.LEGACY != 0) caveats += rows.str(R.string.week_day_legacy)
+        else if (b.q and DayQuality.PARTIAL != 0) caveats += rows.str(R.string.week_day_partial)
+        if (b.q and DayQuality.APPROX != 0) caveats += rows.str(R.string.week_day_estimated)
         if (caveats.isNotEmpty()) dayPanel.addView(
             rows.text(caveats.joinToString(" \u00b7 "), 13f, R.color.muted))
         dayPanel.addView(rows.text(rows.str(R.string.week_day_screen, Formats.duration(b.screenS)), 14f))

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
+import com.beltavex.app.BuildConfig
 import com.beltavex.app.Prefs
 import com.beltavex.app.R
 import com.beltavex.app.account.Account
@@ -29,8 +30,8 @@ import java.time.format.TextStyle
 import java.util.Locale
 
 /**
- * Cilne "Tu": konts, funkcijas mājaslapā, mērķi, atskaite, atļaujas,
- * privātums un informācija par lietotni.
+ * The "You" tab: account, features on the website, goals, report, permissions,
+ * privacy and information about the app.
  */
 class YouPage(activity: Activity, host: PageHost) : Page(activity, host) {
 
@@ -48,7 +49,7 @@ class YouPage(activity: Activity, host: PageHost) : Page(activity, host) {
         private val SOCIAL_LIMITS = listOf(0, 15, 30, 45, 60, 90, 120, 180)
         private val FOCUS_GOALS = listOf(15, 25, 30, 45, 60, 90, 120, 180, 240)
 
-        /** Cik pēdējo dienu statistiku ņem mērķu ieteikumam. */
+        /** How many recent days of stats the goal suggestion uses. */
         private const val SUGGEST_DAYS = 14
         private const val PRIVACY_PATH = "/noscroll/privacy"
     }
@@ -125,7 +126,7 @@ class YouPage(activity: Activity, host: PageHost) : Page(activity, host) {
         content.addView(card)
     }
 
-    /** Iesaka mērķus pēc pēdējo dienu statistikas; poga [Izmantot] tos saglabā. */
+    /** Suggests goals from the recent days' stats; the "Use these" button saves them. */
     private fun suggestGoals() {
         load({
             val now = System.currentTimeMillis()
@@ -189,7 +190,7 @@ class YouPage(activity: Activity, host: PageHost) : Page(activity, host) {
         content.addView(card)
     }
 
-    /** 0. indekss ir pirmdiena. */
+    /** Index 0 is Monday. */
     fun dayName(day: Int): String =
         DayOfWeek.of(day + 1).getDisplayName(TextStyle.FULL, Locale.getDefault())
 
@@ -246,7 +247,7 @@ class YouPage(activity: Activity, host: PageHost) : Page(activity, host) {
         listenerRow.set(if (hasListener) on else off, hasListener,
             if (!hasListener) fix else null) { Perms.askListener(activity) }
 
-        // Rinda "Netraucēt" pastāv tikai no Android 10.
+        // The "Do Not Disturb" row exists only from Android 10 on.
         dndRow?.let { row ->
             val hasDnd = ZenController.hasAccess(activity)
             row.set(if (hasDnd) on else off, hasDnd, fix) {
@@ -318,7 +319,7 @@ class YouPage(activity: Activity, host: PageHost) : Page(activity, host) {
     private fun buildAbout() {
         content.addView(rows.header(R.string.you_about))
         val card = rows.listCard()
-        card.addView(rows.text(rows.str(R.string.you_version, "2.1"), 15f).apply {
+        card.addView(rows.text(rows.str(R.string.you_version, BuildConfig.VERSION_NAME), 15f).apply {
             setPadding(rows.dp(16), rows.dp(12), rows.dp(16), 0)
         })
         rulesLine = rows.text("", 13f, R.color.muted).apply {

@@ -157,7 +157,7 @@ class BarChartView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     /**
-     * Text height plus 8dp is reserved below the bars whenever the labels list is non-empty.
+     * Text height plus 8dp is reserved below the bars whenever at least one label is non-null.
      */
     private fun labelSpace() = if (labels.any { it != null }) labelPaint.textSize + 8 * density else 0f
 
