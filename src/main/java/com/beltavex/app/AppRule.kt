@@ -23,7 +23,8 @@ data class AppRule(
      *  the view hierarchy. */
     val blockWholeApp: Boolean = false
 ) {
-    /** Any-hit: returns true if any of [viewIds] resolve to a visible node. */
+    /** Whether the rule matches this window: always for a whole-app rule, else a visible [viewIds]
+     *  node, a selected [tabLabels] tab, or a tall [fullScreenIdHints] view. */
     fun matches(root: AccessibilityNodeInfo): Boolean {
         if (blockWholeApp) return true
         val pkg = root.packageName?.toString() ?: return false
@@ -60,7 +61,7 @@ data class AppRule(
         val tmp = Rect()
         // Stops after 600 nodes so a very large hierarchy cannot stall each check. Nodes beyond
         // the cap are never examined.
-        while (queue.isNotEmpty() && count < 600) {
+        while (queue.isNotEmpty() && count < MAX_NODES) {
             val node = queue.removeFirst()
             count++
             val id = node.viewIdResourceName?.lowercase()

@@ -153,8 +153,8 @@ class BlockerService : AccessibilityService() {
         val config = ActiveConfig.current()
         // True when content rules may act on pkg, given the current never-pause set; both
         // whole-app closing and the scan below depend on it.
-        val closingWhole = EnforcementPolicy.contentRulesApply(pkg, NeverPause.packages(this))
-        val whole = (if (closingWhole) config.rulesFor(pkg) else emptyList())
+        val rulesApply = EnforcementPolicy.contentRulesApply(pkg, NeverPause.packages(this))
+        val whole = (if (rulesApply) config.rulesFor(pkg) else emptyList())
             .filter { it.blockWholeApp && prefs.isEnabled(it) }
         // The app is closed only on a window-state change. Other event types fall through, and
         // because the same enabled rule also makes scan true, they still lead to a screen scan.
@@ -166,7 +166,7 @@ class BlockerService : AccessibilityService() {
         // && binds tighter than ||, so this reads (content rules apply and some enabled rule
         // exists) or (browser and (adult filter on, or dating rule active, or bedtime browser
         // blocking during bedtime)).
-        val scan = closingWhole && config.rulesFor(pkg).any { prefs.isEnabled(it) } ||
+        val scan = rulesApply && config.rulesFor(pkg).any { prefs.isEnabled(it) } ||
             config.isBrowser(pkg) &&
             (adultOn() || datingRule(config, pkg) != null ||
                 prefs.sleepBlockBrowsers && Bedtime.isPausing(this))
@@ -728,20 +728,19 @@ class BlockerService : AccessibilityService() {
      * refreshed on every screen-on.
      */
     private fun onScreenOn() {
-        if (writeScreenLog()) Counters.screen(this, 15)
+        if (writeScreenLog()) Counters.screen(this, Counters.SCREEN_ON)
         NeverPause.refresh()
         ZenController.resyncSoon(this)
     }
 
     private fun onScreenOff() {
         // After logging, the screen going off ends the foreground.
-        if (writeScreenLog()) Counters.screen(this, 16)
+        if (writeScreenLog()) Counters.screen(this, Counters.SCREEN_OFF)
         screenGone(SystemClock.elapsedRealtime())
     }
 
     private fun onUserPresent() {
-        if (writeScreenLog()) Counters.screen(this, 18)
-        // Unlock runs a tick right away instead of waiting up to TICK_MS.
+        if (writeScreenLog()) Counters.screen(this, Counters.USER_PRESENT)
         ZenController.resyncSoon(this)
         // Don't wait up to 15s for the next tick after unlocking.
         tick()

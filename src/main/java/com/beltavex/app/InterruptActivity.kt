@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.beltavex.app.config.ActiveConfig
 import com.beltavex.app.core.DayMath
+import com.beltavex.app.core.EnforcementPolicy
 import com.beltavex.app.core.Formats
 import com.beltavex.app.core.ZoneSpans
 import com.beltavex.app.data.Counters
@@ -124,8 +125,7 @@ class InterruptActivity : Activity() {
             // Clearing before recording makes each interruption take exactly one outcome. A later
             // answer for the same serial (onStop, then onDestroy) finds nothing and returns false.
             shown = null
-            val app = context.applicationContext
-            Counters.outcome(app, current.kind, current.pkg, outcome)
+            Counters.outcome(context.applicationContext, current.kind, current.pkg, outcome)
             return true
         }
 
@@ -275,7 +275,7 @@ class InterruptActivity : Activity() {
                         Bedtime.unlock(this)
                         finish()
                     }
-                    delayButton(secondary, getString(R.string.enforce_bedtime_unlock), 30)
+                    delayButton(secondary, getString(R.string.enforce_bedtime_unlock), EnforcementPolicy.UNLOCK_DELAY_S)
                 } else {
                     secondary.visibility = View.GONE
                 }
@@ -312,7 +312,7 @@ class InterruptActivity : Activity() {
                         FocusController.end(this)
                         finish()
                     }
-                    delayButton(tertiary, getString(R.string.enforce_focus_end_confirm), 10)
+                    delayButton(tertiary, getString(R.string.enforce_focus_end_confirm), EnforcementPolicy.END_FOCUS_CONFIRM_S)
                 }
             }
             MODE_ADULT -> {
@@ -386,7 +386,7 @@ class InterruptActivity : Activity() {
             BlockerService.instance?.onKeptGoing()
             finish()
         }
-        delayButton(secondary, resources.getQuantityString(R.plurals.enforce_snooze, snoozes, snoozes), 10)
+        delayButton(secondary, resources.getQuantityString(R.plurals.enforce_snooze, snoozes, snoozes), EnforcementPolicy.SNOOZE_DELAY_S)
     }
 
     /** Clears handlers and restores the default button state — the activity is reused across interruptions. */

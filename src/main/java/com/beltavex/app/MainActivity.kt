@@ -64,14 +64,13 @@ class MainActivity : Activity(), PageHost {
         weekPage = WeekPage(this, this)
         focusPage = FocusPage(this, this)
 
-        val instances = listOf<Page>(
+        pages = listOf<Page>(
             TodayPage(this, this),
             weekPage,
             AppsPage(this, this),
             focusPage,
             YouPage(this, this),
         )
-        pages = instances
         for (p in pages) {
             // Every page stays attached but hidden. selectTab makes exactly one visible.
             p.scroll.visibility = View.GONE
@@ -81,7 +80,7 @@ class MainActivity : Activity(), PageHost {
         Insets.apply(
             findViewById(R.id.main_root),
             tabBar,
-            pages.map { it.scroll as View },
+            pages.map { it.scroll },
         )
 
         tabBar.setOnSelect { showTab(it) }
@@ -318,7 +317,7 @@ class MainActivity : Activity(), PageHost {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 7301) {
+        if (requestCode == Perms.REQUEST_NOTIFICATIONS) {
             Perms.onNotificationsResult(
                 this, grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED,
             )

@@ -3,6 +3,7 @@ package com.beltavex.app
 import android.content.Context
 
 import com.beltavex.app.core.GoalSuggester
+import com.beltavex.app.data.PolicyRepo
 
 /**
  * Each instance opens the same preferences file, so short-lived instances, as created in Pro, see
@@ -111,7 +112,7 @@ class Prefs(private val context: Context) {
 
     /** Active weekdays as a bit mask; all seven days by default. */
     var sleepDays: Int
-        get() = sp.getInt("sleep_days", 0x7F)
+        get() = sp.getInt("sleep_days", PolicyRepo.ALL_DAYS)
         set(v) { sp.edit().putInt("sleep_days", v).apply() }
 
     /** Apps blocked during the sleep window; all tracked apps by default. */

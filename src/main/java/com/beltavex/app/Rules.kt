@@ -2,7 +2,7 @@ package com.beltavex.app
 
 import com.beltavex.app.config.ActiveConfig
 
-private const val MAX_NODES = 600
+internal const val MAX_NODES = 600
 
 // Reads the rule list from ActiveConfig's current snapshot.
 object Rules {
@@ -17,8 +17,8 @@ object Rules {
         if (list.size <= 1) return list.firstOrNull()
         // Shared package: prefer rules that are on, and among those one that blocks the
         // whole app; otherwise fall back to the first rule.
-        val matching = list.filter { snap.isOn(it.key) }
+        val enabled = list.filter { snap.isOn(it.key) }
         // If no rule is on, the first rule is still returned.
-        return matching.firstOrNull { it.blockWholeApp } ?: matching.firstOrNull() ?: list.first()
+        return enabled.firstOrNull { it.blockWholeApp } ?: enabled.firstOrNull() ?: list.first()
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityNodeInfo
 import com.beltavex.app.AppRule
+import com.beltavex.app.BuildConfig
 import com.beltavex.app.R
 import com.beltavex.app.account.Account
 import com.beltavex.app.core.BundledConfig
@@ -356,13 +357,13 @@ object ActiveConfig {
             return false
         }
         // A missing cache row yields null, which is passed to the merge as it stands.
-        val cooldown: RemoteConfig? = if (row == null) null else ConfigParser.parse(row.body, 5).config
+        val remote: RemoteConfig? = if (row == null) null else ConfigParser.parse(row.body, BuildConfig.VERSION_CODE).config
         // The user's never-pause apps, or the fixed set if they can't be read.
         val userApps = try {
             NeverPause.packages(app)
         } catch (_: RuntimeException) { NeverPause.FIXED }
         val merged = ConfigMerge.merge(
-            cooldown,
+            remote,
             row != null && row.tester,
             { pkg -> try { AppCatalog.isBrowser(app, pkg) } catch (_: RuntimeException) { false } },
             userApps,
@@ -387,7 +388,7 @@ object ActiveConfig {
     private fun writeDefaults(prefs: SharedPreferences, merged: MergedConfig) {
         // Copied because the set returned by getStringSet must not be modified.
         val off = prefs.getStringSet(DEFAULT_OFF_KEYS, null)?.toHashSet() ?: HashSet()
-        val now = merged.rules.mapTo(LinkedHashSet()) { it.key }
+        val ruleKeys = merged.rules.mapTo(LinkedHashSet()) { it.key }
         val edit = prefs.edit()
         var changed = false
         // Iterates over a copy because off is changed inside the loop.
@@ -399,13 +400,13 @@ object ActiveConfig {
                 continue
             }
             // Still off as seeded, but the rule now defaults on: drop the seed.
-            if (now.contains(key) && merged.defaultOn(key)) {
+            if (ruleKeys.contains(key) && merged.defaultOn(key)) {
                 edit.remove(SWITCH_PREFIX + key)
                 off.remove(key)
                 changed = true
             }
         }
-        for (key in now) {
+        for (key in ruleKeys) {
             // Example: a rule "x" that defaults off with no "enabled_x" gets enabled_x=false, and
             // "x" is added to the off set.
             if (merged.defaultOn(key)) continue // never written = default on
