@@ -82,6 +82,10 @@ class AccountJobsTest {
         AuthFlow.clearStatus(app)
         Db.get(app).write { ConfigCache.delete(it) }
         ActiveConfig.reload(app)
+        // signOutLocal on the main thread hands its Db write to Account.bg. Let it finish: at the
+        // end of the test Robolectric empties every looper's queue, db-writer's too, and a write
+        // still queued there never runs, leaving bg waiting on it for the rest of the run.
+        idle()
         server.stop()
     }
 

@@ -63,6 +63,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.ZoneId
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -308,6 +309,9 @@ class TodayPageTest {
                 s(R.string.today_alert_notifications)) })
         } finally {
             Account.signOutLocal(app, null)
+            // Its Db write runs on Account.bg; a write still queued on db-writer when the test ends is
+            // dropped by Robolectric's looper reset and leaves bg stuck for the rest of the run.
+            Account.bg.submit {}.get(10, TimeUnit.SECONDS)
         }
     }
 
