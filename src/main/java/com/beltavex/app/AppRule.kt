@@ -5,6 +5,8 @@ import android.view.accessibility.AccessibilityNodeInfo
 
 import kotlin.collections.ArrayDeque
 
+private const val MAX_NODES = 600
+
 /**
  * Per-app detection: package names plus view ids, tab labels and id hints that
  * identify the shorts / reels screen in each app's layout.

@@ -2,8 +2,6 @@ package com.beltavex.app
 
 import com.beltavex.app.config.ActiveConfig
 
-internal const val MAX_NODES = 600
-
 // Reads the rule list from ActiveConfig's current snapshot.
 object Rules {
     // Every rule the config defines.

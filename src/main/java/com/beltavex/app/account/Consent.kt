@@ -251,7 +251,7 @@ object Consent {
                 // This also posts when the update changed nothing but the on-state was already
                 // unposted. A failed post is left to the sync, which posts pending consent first.
                 if (c != null && c.on && !c.posted) {
-                    try { postIfPending(app) } catch (e: Exception) { }
+                    try { postIfPending(app) } catch (_: Exception) {}
                     Jobs.syncSoon(app)
                 }
             } catch (e: Exception) {

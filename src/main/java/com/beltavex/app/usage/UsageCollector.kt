@@ -91,7 +91,8 @@ class UsageCollector(context: Context) {
         // Event types whose package and class names are kept.
         fun hasPackage(type: Int): Boolean = when (type) {
             // Other kept types are stored with only time and type.
-            UsageEvent.MOVE_TO_FOREGROUND, UsageEvent.MOVE_TO_BACKGROUND, UsageEvent.USER_INTERACTION, UsageEvent.ACTIVITY_STOPPED -> true
+            UsageEvent.MOVE_TO_FOREGROUND, UsageEvent.MOVE_TO_BACKGROUND,
+            UsageEvent.USER_INTERACTION, UsageEvent.ACTIVITY_STOPPED -> true
             else -> false
         }
     }
